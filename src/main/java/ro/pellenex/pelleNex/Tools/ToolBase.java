@@ -1,0 +1,7 @@
+package ro.pellenex.pelleNex.Tools;
+
+/**
+ * Abstract base with no members; subclasses inherit nothing from it.
+ */
+public abstract class ToolBase {
+}
