@@ -36,7 +36,7 @@ import ro.pellenex.pelleNex.Tabs.Hugo;
 import ro.pellenex.pelleNex.Tabs.POI_fragment;
 import ro.pellenex.pelleNex.Tabs.Reports;
 import ro.pellenex.pelleNex.Tabs.carList;
-import ro.pellenex.pelleNex.Tabs.carMap;
+import ro.pellenex.pelleNex.Tabs.carMapGoogle;
 import ro.pellenex.pelleNex.Tabs.carRoad;
 import ro.pellenex.pelleNex.Tabs.statusMonitor;
 import ro.pellenex.pelleNex.Tools.EcoLog;
@@ -182,7 +182,7 @@ public class Main extends AppCompatActivity {
                     // The car-specific tabs (positions 1 to 4) need a selected car; with carID
                     // still 0 the user is sent back to the list with a hint.
                     if (carID != 0) {
-                        carMap carMapFragment = new carMap();
+                        carMapGoogle carMapFragment = new carMapGoogle();
 
                         carMapFragment.setCarID(carID);
 

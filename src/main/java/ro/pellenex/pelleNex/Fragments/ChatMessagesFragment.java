@@ -302,7 +302,7 @@ public class ChatMessagesFragment extends Fragment implements View.OnClickListen
                         String text = inputText.getText().toString();
                         // New messages from this screen start with status 10 and carry no remote
                         // or car id.
-                        prepareMessage(0, 0, text, 10, DateUtils.getCurrentUnixTime());
+                        prepareMessage(0, 0, text, 10, System.currentTimeMillis());
                         inputText.setText("");
                         hideKeyboard();
                     }

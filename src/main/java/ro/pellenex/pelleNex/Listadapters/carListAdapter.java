@@ -42,7 +42,7 @@ import ro.pellenex.pelleNex.Tools.ConnectionDetector;
 import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.HttpRequests;
 import ro.pellenex.pelleNex.Tools.Interfaces.ListItemCheckedChangeListener;
-import ro.pellenex.pelleNex.Tools.LatLng;
+import com.google.android.gms.maps.model.LatLng;
 import ro.pellenex.pelleNex.Tools.Preferences;
 import ro.pellenex.pelleNex.Tools.UnitTools;
 import ro.pellenex.pelleNex.types.Car;

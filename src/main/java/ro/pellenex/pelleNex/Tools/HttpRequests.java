@@ -634,5 +634,47 @@ public class HttpRequests {
 			return loggedIn;
 		
 	}
+
+//	Ends the server session at /Account/LogOff and forgets the session cookies
+	public static void logOut(Context mm) {
+		if (ConnectionDetector.isConnectingToInternet(mm) && cookieManager.getCookieStore().getCookies().size() > 0) {
+			MyApplication app = (MyApplication) mm.getApplicationContext();
+			HttpURLConnection urlConnection = null;
+			try {
+				URL url = new URL(app.link + "/Account/LogOff");
+				urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection.setRequestProperty("Cookie", TextUtils.join(";",  cookieManager.getCookieStore().getCookies()));
+				urlConnection.setReadTimeout(CONNECTION_TIMEOUT);
+				urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+				urlConnection.setRequestMethod("GET");
+				urlConnection.getResponseCode();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} finally {
+				if (urlConnection != null)
+					urlConnection.disconnect();
+			}
+		}
+		cookieManager.getCookieStore().removeAll();
+	}
+
+//	true when the address answers 200
+	public static boolean checkUrl(String link) {
+		HttpURLConnection urlConnection = null;
+		try {
+			URL url = new URL(link);
+			urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setReadTimeout(CONNECTION_TIMEOUT);
+			urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+			urlConnection.setRequestMethod("GET");
+			return urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
+		}
+	}
 		
 }

@@ -1,0 +1,9 @@
+package ro.pellenex.pelleNex.Tools.Interfaces;
+
+public interface EventsFilterButtonClickListener {
+    void doneClick();
+
+    void showAllClick();
+
+    void cancelClick();
+}

@@ -1,0 +1,5 @@
+package ro.pellenex.pelleNex.Tools.Interfaces;
+
+public interface VehicleSearchListener {
+    void searchVehicle();
+}

@@ -1,0 +1,74 @@
+package ro.pellenex.pelleNex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ro.pellenex.pelleNex.Activity.MainActivity;
+import ro.pellenex.pelleNex.Activity.SplashScreenActivity;
+import stubserver.FleetServer;
+
+/**
+ * Base of the app's tests: the replacement fleet server runs in-process, and the app's own server
+ * setting (serversource) points at it, as a user would set it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+    protected static FleetServer server;
+    protected MyApplication app;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        if (server == null)
+            server = FleetServer.start(0);
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("serversource", "http://127.0.0.1:" + server.port()).commit();
+        app.setServer();
+    }
+
+    /** Runs the main looper until the condition holds; background tasks post their results to it. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until the activity starts another one and returns that intent. */
+    public static Intent nextStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Saved credentials, then the launcher: Splash signs in and opens MainActivity. */
+    protected MainActivity signIn(String user, String password) {
+        app.getSharedPreferences("UserInfo", 0).edit()
+                .putString("Username", user).putString("Password", password).commit();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent main = nextStarted(splash);
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+}
