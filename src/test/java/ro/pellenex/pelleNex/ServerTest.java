@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TabHost;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -15,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import ro.pellenex.pelleNex.Activity.MainActivity;
 import ro.pellenex.pelleNex.Activity.SplashScreenActivity;
@@ -25,7 +31,20 @@ import stubserver.FleetServer;
  * setting (serversource) points at it, as a user would set it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ServerTest.RealTabHost.class, ServerTest.RealTabSpec.class})
 public abstract class ServerTest {
+
+    /**
+     * The framework's own TabHost and TabSpec run: Robolectric's ShadowTabHost puts the tab
+     * indicators outside the TabWidget (getChildTabViewAt gives null) and never switches content.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     protected static FleetServer server;
     protected MyApplication app;
@@ -54,6 +73,13 @@ public abstract class ServerTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until the app's background tasks are done and the main looper has run their results. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits until the activity starts another one and returns that intent. */

@@ -108,6 +108,7 @@ public class StartTest extends ServerTest {
                 {R.id.menu_chat, ChatFragment.class}, {R.id.menu_live, LiveFragment.class}};
         for (Object[] entry : entries) {
             main.findViewById((Integer) entry[0]).performClick();
+            settle();
             assertEquals(entry[1], shown(main).getClass());
         }
         main.findViewById(R.id.menu_settings).performClick();

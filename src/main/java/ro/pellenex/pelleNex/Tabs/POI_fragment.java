@@ -479,8 +479,7 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
         Location stationLocation = new Location("station");
         stationLocation.setLatitude(poi.getCoordinate().latitude);
         stationLocation.setLongitude(poi.getCoordinate().longitude);
-        distFrom(gps.getLatitude(), gps.getLongitude(), poi.getCoordinate().latitude, poi.getCoordinate().longitude);
-        return !(0 > poi.radius);
+        return distFrom(gps.getLatitude(), gps.getLongitude(), poi.getCoordinate().latitude, poi.getCoordinate().longitude) <= poi.radius;
     }
 
     public boolean IsPointInPolygon(double poi_lat, double poi_long, POI poi) {
@@ -572,7 +571,6 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
                             if (latitude != 0 || longitude != 0) {
                                 GeoPoint lastLocatiopn = new GeoPoint(latitude, longitude);
                                 updateLoc(lastLocatiopn, R.drawable.ic_location, true);
-                                geoPoints.add(lastLocatiopn);
                                 new waitAndZoom().execute();
                             }
                         } else {
@@ -616,7 +614,7 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
                 searchText.setText("");
                 pois.clear();
                 pois.addAll(poiDao.getAllPOI());
-                poi_list_adapter.notifyDataSetChanged();
+                refreshPOIList();
 
                 if (mapConatiner.getVisibility() == View.VISIBLE) {
                     mapView.getOverlays().clear();
