@@ -178,7 +178,7 @@ public class ChatCarListFragment extends Fragment {
                 }
             }
             if (changed) {
-                copyList(prevlist);
+                copyList(mylist);
                 myAdapter.notifyDataSetChanged();
             }
         } else {

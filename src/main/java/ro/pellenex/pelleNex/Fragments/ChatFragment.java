@@ -95,6 +95,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
         // The same list instance is shown again on back, so its list and selection persist.
         chatCarListFragment = ChatCarListFragment.newInstance(this);
         addFragment(chatCarListFragment);
+        currentScreen = CHAT_CAR_LIST;
 
         // The maximum equals the countdown length, so the bar drains from 9000 to 0. The 1 ms
         // interval asks for ticks as often as the timer can give them.
@@ -111,6 +112,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
             }
         };
         countDownTimer.start();
+    }
+
+    // The reloads run only while Chat is shown; onViewCreated starts a new timer.
+    @Override
+    public void onDestroyView() {
+        countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override

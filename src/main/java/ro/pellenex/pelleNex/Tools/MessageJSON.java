@@ -46,11 +46,11 @@ public class MessageJSON {
 			long timeStamp = DateTool.getGMTTime(timeString);
 			isSentByCurrentUser = jsonObject.getInt("s");
 
-			// Only s == 1 maps to sender 0; any other value maps to sender 1.
+			// Sender 1 is this user, as ChatMessagesFragment and MessageAdapter use it.
 			if (isSentByCurrentUser == 1) {
-				message.setSenderId(0);
-			} else {
 				message.setSenderId(1);
+			} else {
+				message.setSenderId(0);
 			}
 
 			int isDelivered = jsonObject.getInt("dl");
