@@ -27,7 +27,13 @@ class AccountHandlers {
         s.route("/mobile/rights", USER, r -> r.user.getJSONObject("rights"));
         s.route("/Mobile/GetSettings", USER, r -> new JSONObject().put("settings",
                 new JSONObject().put("measurementSystem", r.fleet.data.getJSONObject("settings"))));
-        s.route("/Account/login", OPEN, r -> html("Signed in page (" + r.str("clientCulture", r.str("culture", "en-US")) + ")"));
+        s.route("/Account/login", OPEN, r -> {
+            // A signed-in user's culture is kept as theirs; without one the page shows the kept one.
+            String culture = r.str("clientCulture", r.str("culture", null));
+            if (culture != null && r.user != null)
+                r.user.put("culture", culture);
+            return html("Signed in page (" + (culture != null ? culture : r.user != null ? r.user.optString("culture", "en-US") : "en-US") + ")");
+        });
         s.route("/Account/LogOff", OPEN, r -> {
             if (r.token != null)
                 SESSIONS.remove(r.token);

@@ -286,7 +286,7 @@ public class Settings extends CustomPreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
 
                     FileChooser fileChooser = new FileChooser(Settings.this, "Select alert sound", FileChooser.DialogType.SELECT_FILE, sdCard);
-                    fileChooser.setFilelistFilter("mp3, mp4, m4a, fav, aac", false);
+                    fileChooser.setFilelistFilter("mp3, mp4, m4a, wav, aac", false);
                     final FileChooser.FileSelectionCallback fsc = new FileChooser.FileSelectionCallback() {
                         @Override
                         public void onSelect(File file) {
@@ -306,14 +306,14 @@ public class Settings extends CustomPreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
 
                     FileChooser fileChooser = new FileChooser(Settings.this, "Select solved sound", FileChooser.DialogType.SELECT_FILE, sdCard);
-                    fileChooser.setFilelistFilter("mp3, mp4, m4a, fav, aac", false);
+                    fileChooser.setFilelistFilter("mp3, mp4, m4a, wav, aac", false);
                     final FileChooser.FileSelectionCallback fsc = new FileChooser.FileSelectionCallback() {
 
                         @Override
                         public void onSelect(File file) {
                             String uri = Uri.fromFile(file).getEncodedPath();
                             preferences.setSolvedSound(uri);
-                            preferences.getSolvedSound();
+                            solvedSound.setSummary(preferences.getSolvedSound());
                         }
                     };
                     fileChooser.show(fsc);
@@ -326,14 +326,14 @@ public class Settings extends CustomPreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
 
                     FileChooser fileChooser = new FileChooser(Settings.this, "Select status change sound", FileChooser.DialogType.SELECT_FILE, sdCard);
-                    fileChooser.setFilelistFilter("mp3, mp4, m4a, fav, aac", false);
+                    fileChooser.setFilelistFilter("mp3, mp4, m4a, wav, aac", false);
                     final FileChooser.FileSelectionCallback fsc = new FileChooser.FileSelectionCallback() {
 
                         @Override
                         public void onSelect(File file) {
                             String uri = Uri.fromFile(file).getEncodedPath();
                             preferences.setStatusChangeSound(uri);
-                            preferences.getStatusChangeSound();
+                            statusChangeSound.setSummary(preferences.getStatusChangeSound());
                         }
                     };
                     fileChooser.show(fsc);
@@ -346,14 +346,14 @@ public class Settings extends CustomPreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
 
                     FileChooser fileChooser = new FileChooser(Settings.this, "Select HUGO alert sound", FileChooser.DialogType.SELECT_FILE, sdCard);
-                    fileChooser.setFilelistFilter("mp3, mp4, m4a, fav, aac", false);
+                    fileChooser.setFilelistFilter("mp3, mp4, m4a, wav, aac", false);
                     final FileChooser.FileSelectionCallback fsc = new FileChooser.FileSelectionCallback() {
 
                         @Override
                         public void onSelect(File file) {
                             String uri = Uri.fromFile(file).getEncodedPath();
                             preferences.setHugoAlertSound(uri);
-                            preferences.getHugoAlertSound();
+                            hugoAlertSound.setSummary(preferences.getHugoAlertSound());
                         }
                     };
                     fileChooser.show(fsc);
@@ -371,9 +371,11 @@ public class Settings extends CustomPreferenceActivity {
                     } else
                         serverlist.setSummary(serverlist.getEntry());
 
-                    if (serverlist.findIndexOfValue(serverlist.getValue()) == 2) {
+                    // CustomServer saves, applies and announces the custom server itself.
+                    if (serverlist.findIndexOfValue((String) newValue) == 2) {
                         Intent intent = new Intent(Settings.this, CustomServer.class);
                         startActivity(intent);
+                        return false;
                     }
 
                     // The server is switched before the restart. Login is then started in a new
@@ -701,8 +703,10 @@ public class Settings extends CustomPreferenceActivity {
                 default:
                     break;
             }
-            LocalBroadcastManager.getInstance(this).registerReceiver(br,
-                    new IntentFilter("server"));
+            // br exists only once init() has run, after the worker list arrived.
+            if (br != null)
+                LocalBroadcastManager.getInstance(this).registerReceiver(br,
+                        new IntentFilter("server"));
         }
 
     }

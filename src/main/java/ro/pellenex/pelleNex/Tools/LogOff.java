@@ -8,7 +8,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 
-import ro.pellenex.pelleNex.Activity.Main;
+import ro.pellenex.pelleNex.Activity.MainActivity;
 import ro.pellenex.pelleNex.Dialog.MyDialog;
 import ro.pellenex.pelleNex.MyApplication;
 import ro.pellenex.pelleNex.notification.Alarm;
@@ -52,10 +52,10 @@ public class LogOff {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Finishes the context only when it is a Main. Any other context fails the cast
-			// silently, and the alarm is still stopped.
+			// Finishes the context only when it is the main screen. Any other context fails the
+			// cast silently, and the alarm is still stopped.
 			try {
-				((Main) context).finish();
+				((MainActivity) context).finish();
 			} catch (Exception e) {
 			}
 			alarm.stopAlarm();
