@@ -53,7 +53,12 @@ class AdminHandlers {
                 return new JSONObject().put("success", false).put("message", "The vehicle has no HuGo unit");
             if (!r.fleet.obuRequests.add(v.id + "/" + r.str("requestId")))
                 return new JSONObject().put("success", false).put("message", "Request " + r.str("requestId") + " was already received");
-            v.hugo.put("m", start ? 2 : 1);
+            // m 2 while an error is reported; solving gives back the status it had before
+            if (start == (v.hugo.getInt("m") == 2))
+                return new JSONObject().put("success", false).put("message", start ? "An error is already reported" : "No error is reported");
+            if (start)
+                v.hugo.put("m0", v.hugo.getInt("m"));
+            v.hugo.put("m", start ? 2 : v.hugo.optInt("m0", 1));
             return new JSONObject().put("success", true).put("message", start ? "Error reported" : "Error solved");
         });
         s.route("/ControlPanel/GetWorkerStatusList", ADMIN, r -> {

@@ -998,11 +998,11 @@ public class Hugo extends Fragment implements DialogInterface.OnDismissListener,
                                 3);
                         param.add(new BasicNameValuePair("vehicleId", ""
                                 + car.vehicleId));
-                        // isStart is "true" unless the car is currently flagged (errorStatus 1).
+                        // isStart is "true" unless an error is already reported (MA status 2).
                         // This is the same condition that picks the button label between reporting
                         // and solving.
                         param.add(new BasicNameValuePair("isStart", ""
-                                + (car.errorStatus != 1)));
+                                + (car.MA_Status != 2)));
                         param.add(new BasicNameValuePair("requestId", ""
                                 + getNewRequestId()));
                         new sendToMA().execute(param);

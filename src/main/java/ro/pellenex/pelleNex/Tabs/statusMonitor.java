@@ -53,6 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ro.pellenex.pelleNex.Activity.NotificationHistoryActivity;
 import ro.pellenex.pelleNex.CustomFonts.MyTextView;
 import ro.pellenex.pelleNex.Dialog.MyDialog;
 import ro.pellenex.pelleNex.MyApplication;
@@ -198,6 +199,15 @@ public class statusMonitor extends Fragment {
         menu.add(0, 6, 0, activity.getResources().getString(R.string.notificationhistory));
         menu.add(0, 5, 0, activity.getResources().getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);
         menu.add(0, 3, 0, "VehicleStatus");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 6) {
+            startActivity(new Intent(activity, NotificationHistoryActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private int getColor(int type) {
@@ -595,9 +605,9 @@ public class statusMonitor extends Fragment {
         br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Acts only when the intent has no "refresh" extra or has it set to false. It then
-                // redraws from data cached on the application object instead of fetching.
-                if (!intent.getBooleanExtra("refresh", false)) {
+                // Acts on the service's refresh=true broadcast. It then redraws from data cached on
+                // the application object instead of fetching.
+                if (intent.getBooleanExtra("refresh", false)) {
                     refreshList(myApp.getSlist());
                     refreshWorkers(myApp.getWorkerHashMap());
                     lastupdate.setText(getString(R.string.lastupdate)+" "+DateTool.dateToString(myApp.lastStatusUpdate, "yyyy-MM-dd HH:mm:ss"));

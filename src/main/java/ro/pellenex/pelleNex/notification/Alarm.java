@@ -54,8 +54,9 @@ public class Alarm {
         EcoLog.d(TAG, "stopAlarm");
         Intent i = new Intent(context, StatusService.class);
         final PendingIntent pIntent;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            pIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_MUTABLE);
+        // The same flags as setAlarm: the system tells PendingIntents with other flags apart.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            pIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pIntent = PendingIntent.getService(context, 0, i, 0);
         }

@@ -1,6 +1,7 @@
 package ro.pellenex.pelleNex.notification;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -341,6 +342,10 @@ public class StatusService extends IntentService {
 		builder.setStyle(inboxStyle);
 		builder.setColor(ContextCompat.getColor(this, R.color.pellenex_color));
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		// From API 26 a notification shows only on a channel that exists.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			nm.createNotificationChannel(new NotificationChannel(NOTIFICATION, "Pellenex alarm", NotificationManager.IMPORTANCE_HIGH));
+		builder.setChannelId(NOTIFICATION);
 		nm.notify(notificationID, builder.build());//notify with the completed builder
 
 	}
