@@ -48,11 +48,12 @@ class EventHandlers {
         });
         s.route("/Vehicle/NotificationListJs", USER, r -> {
             JSONArray items = new JSONArray(), list = r.fleet.data.getJSONArray("notifications");
+            int clientId = (int) r.num("clientId", -1);
             long now = System.currentTimeMillis(), today = Fleet.dayStart(Fleet.day(now));
             for (int i = 0; i < list.length() && r.str("entityType", "1").equals("1"); i++) {
                 JSONObject n = list.getJSONObject(i);
                 Fleet.Vehicle v = r.fleet.vehicle(n.getInt("vehicle"));
-                if (!r.fleet.visible(r.user, v))
+                if (!r.fleet.visible(r.user, v) || (clientId > 0 && v.json.optInt("client") != clientId))
                     continue;
                 long start = today - n.getLong("startDaysAgo") * 24 * Fleet.HOUR, due = today + n.getLong("dueInDays") * 24 * Fleet.HOUR;
                 int ds = (int) (v.dailyKm * n.getLong("startDaysAgo"));

@@ -74,7 +74,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
      */
     private int selectedCarId=-1000;
     private AutoCompleteTextView clientsSelector;
-    private int selectedClientId=-1;
+    private int selectedClientId=-1000;
     private RelativeLayout clientContainer;
 
     public FilterView(Context context) {
@@ -449,6 +449,11 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
         switch (view.getId()) {
 
             case R.id.show_all_button: {
+                // Show all drops the car and the client, as the calendar's filter does.
+                removeCar();
+                clientsSelector.setText("");
+                selectedClientId=-1000;
+                filterText.setText(getDisplayDate(preferences.getNotificationDayNumber()));
                 hideFilterView();
                 if (eventsFilterButtonClickListener != null) {
                     eventsFilterButtonClickListener.showAllClick();

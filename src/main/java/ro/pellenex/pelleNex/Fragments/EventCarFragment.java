@@ -154,7 +154,6 @@ public class EventCarFragment extends Fragment implements View.OnClickListener, 
                 }
             } else
                 Toast.makeText(activity, getResources().getString(R.string.interneterror), Toast.LENGTH_LONG).show();
-            allCarCheckBox.setChecked(false);
         } else {
             allCarCheckBox.setChecked(true);
         }
@@ -374,7 +373,9 @@ public class EventCarFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onRemoveButtonClicked(int position, int vehicleId) {
-        // Removing any single vehicle means "all cars" no longer holds, so the box is unchecked.
+        // Removing any single vehicle means "all cars" no longer holds, so the box and the rows
+        // follow the stored selection.
         allCarCheckBox.setChecked(false);
+        eventCarAdapter.setAllCarSelected(false);
     }
 }

@@ -93,6 +93,8 @@ public class EventsAdapter extends BaseAdapter {
 		fromTime = view.findViewById(R.id.from_time);
 		toTime = view.findViewById(R.id.to_time);
 		valueText = view.findViewById(R.id.value_text);
+		fromTime.setVisibility(View.VISIBLE);
+		toTime.setVisibility(View.VISIBLE);
 
 		number.setText(e.getCarLicensePlate());
 

@@ -90,7 +90,8 @@ public class VehicleNotificationAdapter extends BaseAdapter {
         due.set(Calendar.SECOND, 0);
         due.set(Calendar.MILLISECOND, 0);
         long diffInMillis = due.getTimeInMillis() - today.getTimeInMillis();
-        return TimeUnit.MILLISECONDS.toDays(diffInMillis);
+        // Rounded, so a day made 23 h long by a clock change still counts as one.
+        return Math.round(diffInMillis / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     public long getDayDiff_2  (long futureMillis) {

@@ -215,9 +215,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
                 }
 
                 Calendar calendar = Calendar.getInstance();
-                // Setting MINUTE to -10 is lenient and rolls back past the hour, e.g. at 14:37 the
-                // stored time becomes 13:50, ten minutes before the start of the current hour.
-                calendar.set(Calendar.MINUTE, -10);
+                // The stored update time is ten minutes before now.
+                calendar.add(Calendar.MINUTE, -10);
                 preferences.setVehicleNotificationLastUpdate(calendar.getTimeInMillis());
                 if (fragmentTitleChangeListener != null) {
                     fragmentTitleChangeListener.changeTitle(getString(R.string.lastupdate) +
@@ -275,9 +274,11 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
             int clientID = filterView.getSelectedClientId();
             String textFilter = filterView.getFilterText();
             List<NameValuePair> nameValuePairs = new ArrayList<>();
-            // Only entityType "1" is sent; car, client and text filtering happen later on the
+            // The server selects the client's rows; car and text filtering happen later on the
             // stored rows.
             nameValuePairs.add(new BasicNameValuePair("entityType", "1"));
+            nameValuePairs.add(new BasicNameValuePair("clientId", clientID + ""));
+            preferences.setVehicleNotificationClientId(clientID);
             new getVehicleNotificationAsync().execute(nameValuePairs);
         } else {
             Toast.makeText(activity, R.string.interneterror, Toast.LENGTH_SHORT).show();
@@ -290,12 +291,19 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
         int vehicleNotificationState = filterView.getSelectedState();
         ArrayList<Integer> states = preferences.getSelectedVehicleNotificationStatuses();
         String textFilter = filterView.getFilterText();
+        // The table holds one client's rows (or all); picking another client fetches again.
+        if (clientId != preferences.getVehicleNotificationClientId()) {
+            getVehicleNotifications();
+            return;
+        }
 
         vehicleNotifications.clear();
         // Clears and refills the same list instance the adapter was built with, so
         // notifyDataSetChanged sees the new rows; assigning a new list would leave the adapter
-        // showing the old one.
-        vehicleNotifications.addAll(vehicleNotificationDAO.getVehicleNotificationsByFilter(carId, clientId, textFilter, states));
+        // showing the old one. The state (-1: any) is matched here.
+        for (VehicleNotification n : vehicleNotificationDAO.getVehicleNotificationsByFilter(carId, clientId, textFilter, states))
+            if (vehicleNotificationState == -1 || n.getState() == vehicleNotificationState)
+                vehicleNotifications.add(n);
         vehicleNotificationAdapter.notifyDataSetChanged();
         this.checkListSize();
     }

@@ -106,7 +106,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener, Ev
 
     @Override
     public void showAllClick() {
-        // not used
+        getEvents();
     }
 
     @Override

@@ -411,12 +411,12 @@ public class Preferences {
     }
 
     /**
-     * The setter writes a trailing bar, e.g. [1, 0, 1, 1] becomes "1|0|1|1|"; the empty last
-     * segment is skipped here.
+     * The setter writes a trailing bar, e.g. [0, -1, 2, 3] becomes "0|-1|2|3|"; the empty last
+     * segment is skipped here. The default holds all four statuses.
      */
     public ArrayList<Integer> getSelectedVehicleNotificationStatuses() {
         String strSelectedVehicleNotificationStatuses = settings.getString(
-                "selectedVehicleNotificationStatuses", "1|1|1|1");
+                "selectedVehicleNotificationStatuses", "0|1|2|3");
         String[] statuses = strSelectedVehicleNotificationStatuses
                 .split("\\|");
         ArrayList<Integer> selectedVehicleNotificationStatuses = new ArrayList<Integer>();
@@ -525,6 +525,11 @@ public class Preferences {
 
     public long getVehicleNotificationLastUpdate() {
         return settings.getLong("vehicleNotificationLastUpdate", 0);
+    }
+
+    /** The client whose vehicle notifications the local table holds; -1 for all. */
+    public int getVehicleNotificationClientId() {
+        return settings.getInt("vehicleNotificationClientId", -1);
     }
 
     public Boolean getVibration() {
@@ -902,6 +907,11 @@ public class Preferences {
     public void setVehicleNotificationLastUpdate(long date) {
         editor.remove("vehicleNotificationLastUpdate");
         editor.putLong("vehicleNotificationLastUpdate", date);
+        editor.commit();
+    }
+
+    public void setVehicleNotificationClientId(int clientId) {
+        editor.putInt("vehicleNotificationClientId", clientId);
         editor.commit();
     }
 

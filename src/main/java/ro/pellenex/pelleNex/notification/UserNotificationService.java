@@ -1,6 +1,8 @@
 package ro.pellenex.pelleNex.notification;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
@@ -79,6 +81,9 @@ public class UserNotificationService extends IntentService {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent);
 
+        // From API 26 a notification shows only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.events), NotificationManager.IMPORTANCE_DEFAULT));
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // The fixed id 12 makes each new summary replace the previous one instead of stacking.
         notificationManager.notify(12, builder.build());
