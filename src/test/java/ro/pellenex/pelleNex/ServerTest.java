@@ -95,6 +95,9 @@ public abstract class ServerTest {
                 .putString("Username", user).putString("Password", password).commit();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent main = nextStarted(splash);
+        // the started-activity queue is shared: skip what an earlier activity started (permission requests)
+        while (main.getComponent() == null || !main.getComponent().getClassName().equals(MainActivity.class.getName()))
+            main = nextStarted(splash);
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 }

@@ -659,7 +659,6 @@ public class LiveGoogleMapFragment extends Fragment {
             // mId becomes "0".
             if (jsonObject.has("cLat") && jsonObject.has("cLon")) {
 
-                road.setCarposition(new LatLng(jsonObject.getDouble("cLat"), jsonObject.getDouble("cLon")));
                 road.setMeasurementId(!jsonObject.has("mId") ? "0" : jsonObject.getString("mId"));
                 road.setSpeed(jsonObject.getDouble("cs"));
                 // The track is read from the "Points" of the first TH_ element.
@@ -674,6 +673,8 @@ public class LiveGoogleMapFragment extends Fragment {
 
 
                 }
+                // Set after the track, because addPosition moves the car position to each point.
+                road.setCarposition(new LatLng(jsonObject.getDouble("cLat"), jsonObject.getDouble("cLon")));
 
                 JSONObject vehicleObject = jsonObject.getJSONObject("V_");
                 String image = vehicleObject.getString("C");
@@ -1024,10 +1025,16 @@ public class LiveGoogleMapFragment extends Fragment {
     }
 
     /**
-     * Does nothing until the map has loaded. Otherwise it reloads the cars and either refreshes
-     * the live data or shows the empty view.
+     * Sets the map up if the view was made with no cars and cars are stored now; otherwise does
+     * nothing until the map has loaded. Then it reloads the cars and either refreshes the live
+     * data or shows the empty view.
      */
     public void reload() {
+        if (!mapLoaded && content.getVisibility() != View.VISIBLE && carDao.getAllCar().size() > 0) {
+            emptyContent.setVisibility(View.GONE);
+            content.setVisibility(View.VISIBLE);
+            initializeMap();
+        }
         if (mapLoaded) {
             cars.clear();
             cars.addAll(carDao.getAllCar());
