@@ -199,7 +199,7 @@ public class AdminTest extends ServerTest {
             }
             // status 3: truck 202 went offline 30 hours before the server started (data file)
             assertEquals("1", text(table.getChildAt(3), R.id.number));
-            assertTrue(text(table.getChildAt(3), R.id.min).startsWith("30:00:"));
+            assertTrue(text(table.getChildAt(3), R.id.min).startsWith("30:"));
             assertEquals(R.drawable.status_moving, icon(v, R.id.trackgenerator));
             assertEquals(R.drawable.status_stopped, icon(v, R.id.reversegeocoder));
             assertEquals(R.drawable.status_moving, icon(v, R.id.eventgenerator));
@@ -239,13 +239,15 @@ public class AdminTest extends ServerTest {
         long start = System.currentTimeMillis() / 1000;
         try {
             List<String> lines = runAlarm(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)));
-            assertEquals(Arrays.asList("NotConnected Recentime=30:00", "CJ-11-TRK DISCONNECTED", "CJ-01-ABC CONNECTED",
-                    "CJ-11-TRK Jump=3", "System status: Degraded"), lines);
+            // 30 hours and the minutes the test run has taken so far
+            assertTrue(lines.get(0), lines.get(0).matches("NotConnected Recentime=30:\\d\\d(:\\d\\d)?"));
+            assertEquals(Arrays.asList("CJ-11-TRK DISCONNECTED", "CJ-01-ABC CONNECTED",
+                    "CJ-11-TRK Jump=3", "System status: Degraded"), lines.subList(1, lines.size()));
             List<String> history = new ArrayList<>();
             for (NotificationHistory h : NotificationHistoryDAO.initializeInstance(app).getAllNotificationHistory())
                 if (h.getDate() >= start)
-                    history.add(0, h.getType() + " " + h.getMessage().replaceAll("=30:00:\\d\\d", "=30:00"));
-            assertEquals(Arrays.asList("4 NotConnected Recentime=30:00", "2 CJ-11-TRK DISCONNECTED", "2 CJ-01-ABC CONNECTED",
+                    history.add(0, h.getType() + " " + h.getMessage().replaceAll("=30:\\d\\d(:\\d\\d)?", "=30h"));
+            assertEquals(Arrays.asList("4 NotConnected Recentime=30h", "2 CJ-11-TRK DISCONNECTED", "2 CJ-01-ABC CONNECTED",
                     "3 CJ-11-TRK Jump=3", "3 System status: Degraded"), history);
             assertEquals(3, watch.getVehicleStatusByVehicleId(202).getStatus());
             assertEquals(Arrays.asList("1", "Degraded", "4", "Connected"), Arrays.asList(app.hugoservoceStatuses));
