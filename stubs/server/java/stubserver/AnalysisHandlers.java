@@ -50,7 +50,8 @@ class AnalysisHandlers {
                 image = t.v.image;
                 JSONArray points = new JSONArray(), samples = new JSONArray();
                 long end = Math.min(Math.min(t.arrival, to), t.v.limit(now));
-                for (long time = Math.max(t.start, from); time <= end; time += Fleet.MIN) {
+                // One sample a minute, on the minute, as the tracker records them.
+                for (long time = Math.max(t.start, (from + Fleet.MIN - 1) / Fleet.MIN * Fleet.MIN); time <= end; time += Fleet.MIN) {
                     Fleet.Sample m = t.v.at(time);
                     if (m.driving || time == t.arrival)
                         points.put(new JSONObject().put("a", m.lat).put("o", m.lon).put("i", t.v.measurementId(time)).put("b", m.bearing));

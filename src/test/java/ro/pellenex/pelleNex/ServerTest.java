@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -75,11 +75,25 @@ public abstract class ServerTest {
         }
     }
 
+    // AsyncTasks handed to the default (serial) executor and not yet done, counted for settle()
+    private static final AtomicInteger tasks = new AtomicInteger();
+
+    static {
+        AsyncTask.setDefaultExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
     /** Waits until the app's background tasks are done and the main looper has run their results. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor(() -> tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits until the activity starts another one and returns that intent. */

@@ -143,7 +143,7 @@ public class Fuel extends Fragment {
     private int carID;
     private final int HELP = 6;
     /**
-     * Highest speed parsed so far; it sets the top of the speed axis.
+     * Highest speed of the loaded samples; it sets the top of the speed axis.
      */
     private Double speedMax = 0.0;
 
@@ -982,6 +982,7 @@ public class Fuel extends Fragment {
         // The same list is reused, so it is emptied rather than replaced.
         chartDatas.clear();
         maxHashMap = new HashMap<>();
+        speedMax = 0.0;
 
         EcoLog.d(TAG, "jsonParserChart");
         ChartData chartData = new ChartData();
@@ -1004,8 +1005,6 @@ public class Fuel extends Fragment {
                 chartData.ignition = ignition;
                 chartData.setDate(dt);
                 Double speed = jObj.getDouble("s");
-                // speedMax is only ever raised, never reset, so the speed axis keeps the highest
-                // speed of any load in this fragment.
                 if (speed > speedMax)
                     speedMax = speed;
                 chartData.speed = speed;

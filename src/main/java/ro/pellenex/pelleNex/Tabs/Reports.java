@@ -578,10 +578,11 @@ public class Reports extends Fragment implements
 				c1.set(Calendar.MINUTE, 0);
 				c1.set(Calendar.SECOND, 0);
 				c1.set(Calendar.MILLISECOND, 0);
-				// The offset uses today's weekday from the still untouched c2, with MONDAY = 2. On
-				// a Wednesday (4) it is -2, which lands on Monday 00:00.
+				// The offset uses today's weekday from the still untouched c2, counted from Monday
+				// (Sunday = 1 is the week's last day). On a Wednesday (4) it is -2, on a Sunday -6,
+				// which lands on Monday 00:00.
 				c1.add(Calendar.DAY_OF_WEEK,
-						Calendar.MONDAY - c2.get(Calendar.DAY_OF_WEEK));
+						-((c2.get(Calendar.DAY_OF_WEEK) + 5) % 7));
 				dates[0] = dateFormate.format(c1.getTime());
 				times[0] = c1;
 				fromText = sdf1.format(c1.getTime());
@@ -632,10 +633,10 @@ public class Reports extends Fragment implements
 				c1.set(Calendar.MINUTE, 0);
 				c1.set(Calendar.SECOND, 0);
 				c1.set(Calendar.MILLISECOND, 0);
-				// On a Wednesday (4) the offset is -5 - 4 = -9, which lands on the previous week's
-				// Monday at 00:00.
+				// On a Wednesday (4) the offset is -7 - 2 = -9, on a Sunday -7 - 6 = -13, which lands
+				// on the previous week's Monday at 00:00.
 				c1.add(Calendar.DAY_OF_WEEK,
-						-5 - c2.get(Calendar.DAY_OF_WEEK));
+						-7 - (c2.get(Calendar.DAY_OF_WEEK) + 5) % 7);
 				dates[0] = dateFormate.format(c1.getTime());
 				times[0] = c1;
 				fromText = sdf1.format(c1.getTime());
@@ -671,9 +672,11 @@ public class Reports extends Fragment implements
 				c2.set(Calendar.MINUTE, 0);
 				c2.set(Calendar.SECOND, -1);
 				c2.set(Calendar.MILLISECOND, 0);
+				// Back from yesterday 23:59:59 to today's, so that the 1st stays in its month.
+				c2.add(Calendar.DAY_OF_MONTH, 1);
 				c2.add(Calendar.MONTH, 1);
-				// Day 0 rolls back to the last day of the month before. For example, 9 Mar
-				// 23:59:59 plus one month is 9 Apr, and day 0 turns it into 31 Mar 23:59:59.
+				// Day 0 rolls back to the last day of the month before. For example, 10 Mar
+				// 23:59:59 plus one month is 10 Apr, and day 0 turns it into 31 Mar 23:59:59.
 				c2.set(Calendar.DAY_OF_MONTH, 0);
 				dates[1] = dateFormate.format(c2.getTime());
 				times[1] = c2;

@@ -176,7 +176,7 @@ public class carList extends Fragment implements ListItemCheckedChangeListener {
                 i++;
             }
             if (changed) {
-                copyList(prevlist);
+                copyList(templist);
                 myAdapter.notifyDataSetChanged();
             }
         } else {

@@ -886,9 +886,13 @@ public class carMapGoogle extends Fragment {
                 // clusterManager exists only after the map is ready; stop-marker code needs it.
                 clusterManager = new ClusterManager<>(context, googleMap);
                 clusterManager.setRenderer(new StopPointRenderer(context, googleMap, clusterManager));
+                // This replaces the listener set above, so it also refreshes the POIs.
                 googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                     @Override
                     public void onCameraMove() {
+                        if (poi_active) {
+                            refreshPOIs();
+                        }
                         if (showStopTimes) {
                             clusterManager.cluster();
                         }
@@ -919,7 +923,6 @@ public class carMapGoogle extends Fragment {
         }
 
 
-        road.setCarposition(carloc);
         // getCardata sends measurementID, so getlist runs this parser before starting that
         // request.
         measurementID = jobj.getString("mId");
@@ -943,6 +946,8 @@ public class carMapGoogle extends Fragment {
 
             road.addPosition(latlon);
         }
+        // After the points, as addPosition makes each point the car position.
+        road.setCarposition(carloc);
         JSONObject jobj2 = jobj.getJSONObject("V_");
         carimage = jobj2.getString("C");
         road.setCarBearing(jobj.getInt("cb"));

@@ -532,13 +532,15 @@ public class carRoad extends Fragment {
     }
 
     /**
-     * roadDay counts days back, so a left swipe moves one day toward today. It is allowed only
-     * while the shown day is strictly before today, which keeps it off future days.
+     * roadDay counts days back from the shown day (day dialog index - 1), so a left swipe moves
+     * one day toward today. It is allowed only while the shown day is strictly before today, which
+     * keeps it off future days.
      */
     private void leftSwipe() {
+        roadDay = preferences.getDayNumber() - 1;
         if (!multiselect) {
             if (checkDateValidity() == 1) {
-                getList(--roadDay);
+                showDay(--roadDay + 1);
             }
         }
 
@@ -549,9 +551,23 @@ public class carRoad extends Fragment {
      * while multiselect is true.
      */
     private void rightSwipe() {
+        roadDay = preferences.getDayNumber() - 1;
         if (!multiselect) {
-            getList(++roadDay);
+            showDay(++roadDay + 1);
         }
+    }
+
+    /**
+     * Shows the day of a dialog index as picking it in the day dialog does: label, stored day,
+     * then its trips from the server.
+     */
+    private void showDay(int position) {
+        String label = position == 1 ? getString(R.string.today)
+                : position == 2 ? getString(R.string.yesterday) : getDisplayDate(position);
+        datetext.setText(label);
+        preferences.setDayNumber(position);
+        preferences.setDisplayDate(label);
+        getList(position);
     }
 
     private void updateDateString(int daysBack) {
