@@ -1,6 +1,7 @@
 package ro.pellenex.pelleNex;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
+import java.security.Permission;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +103,29 @@ public abstract class ServerTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Runs r, which must end in the app's System.exit: refused here, so that this JVM lives on. */
+    @SuppressWarnings("removal")
+    public static void untilExit(Runnable r) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            r.run();
+            fail("the app did not exit");
+        } catch (SecurityException exited) {
+            // the app's own exit
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     /** Saved credentials, then the launcher: Splash signs in and opens MainActivity. */

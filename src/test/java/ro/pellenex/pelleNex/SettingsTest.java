@@ -30,7 +30,6 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -126,29 +125,6 @@ public class SettingsTest extends ServerTest {
             if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(service.getName()))
                 return a.interval;
         return -1;
-    }
-
-    /** Runs r, which must end in the app's System.exit: refused here, so that this JVM lives on. */
-    @SuppressWarnings("removal")
-    private static void untilExit(Runnable r) {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            r.run();
-            fail("the app did not exit");
-        } catch (SecurityException exited) {
-            // the app's own exit
-        } finally {
-            System.setSecurityManager(null);
-        }
     }
 
     /** Whether the activity (or another, before it) started this screen since the last look. */

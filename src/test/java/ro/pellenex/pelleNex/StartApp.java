@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.FileOutputStream;
-import java.security.Permission;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,35 +25,18 @@ import ro.pellenex.pelleNex.Activity.SplashScreenActivity;
 public class StartApp extends ServerTest {
 
     @Test
-    @SuppressWarnings("removal")
     public void start() throws Exception {
         // Splash ends the process with System.exit(0) after starting Login; keep this JVM alive.
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class);
-        try {
-            splash.setup();
-        } catch (SecurityException exited) {
-            System.out.println("SplashScreenActivity: no saved credentials, Login started, System.exit refused");
-        } finally {
-            System.setSecurityManager(null);
-        }
+        untilExit(splash::setup);
+        System.out.println("SplashScreenActivity: no saved credentials, Login started, System.exit refused");
         Login login = Robolectric.buildActivity(Login.class, nextStarted(splash.get())).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText("admin");
         ((EditText) login.findViewById(R.id.password)).setText("admin123");
         login.findViewById(R.id.ok).performClick();
         Intent next = nextStarted(login);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 50; i++)
-            waitFor(() -> true);
+        settle();
 
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
