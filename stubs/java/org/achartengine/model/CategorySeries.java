@@ -4,21 +4,15 @@ package org.achartengine.model;
 import java.util.ArrayList;
 
 public class CategorySeries {
-    private final String title;
     private final ArrayList<String> categories = new ArrayList<>();
     private final ArrayList<Double> values = new ArrayList<>();
 
     public CategorySeries(String title) {
-        this.title = title;
     }
 
     public synchronized void add(String category, double value) {
         categories.add(category);
         values.add(value);
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public synchronized int getItemCount() {

@@ -17,10 +17,6 @@ public class DefaultRenderer {
     private float startAngle;
     private boolean displayValues;
     private boolean showAxes = true;
-    private boolean panEnabled = true;
-    private boolean inScroll, showLegend = true, fitLegend, externalZoomEnabled, clickEnabled;
-    private float legendTextSize = 12;
-    private int selectableBuffer = 15;
 
     public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
         renderers.add(renderer);
@@ -107,40 +103,28 @@ public class DefaultRenderer {
         showAxes = show;
     }
 
-    public boolean isPanEnabled() {
-        return panEnabled;
-    }
-
+    // Not kept: this stand-in draws no legend, has no click selection and pans no pie.
     public void setPanEnabled(boolean enabled) {
-        panEnabled = enabled;
     }
 
-    // Kept as set; this stand-in draws no legend and has no click selection.
     public void setInScroll(boolean inScroll) {
-        this.inScroll = inScroll;
     }
 
     public void setShowLegend(boolean show) {
-        showLegend = show;
     }
 
     public void setLegendTextSize(float size) {
-        legendTextSize = size;
     }
 
     public void setFitLegend(boolean fit) {
-        fitLegend = fit;
     }
 
     public void setExternalZoomEnabled(boolean enabled) {
-        externalZoomEnabled = enabled;
     }
 
     public void setClickEnabled(boolean enabled) {
-        clickEnabled = enabled;
     }
 
     public void setSelectableBuffer(int buffer) {
-        selectableBuffer = buffer;
     }
 }

@@ -11,7 +11,7 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
     private final double[] yMin, yMax;
     private final int[] yLabelsColor;
     private double xMin = Double.NaN, xMax = Double.NaN;
-    private boolean panXEnabled = true, panYEnabled = true, zoomXEnabled = true, zoomYEnabled = true;
+    private boolean panXEnabled = true, zoomXEnabled = true;
     private boolean showGridX, showGridY;
     private int gridColor = Color.argb(75, 200, 200, 200);
     private int xLabelsColor = Color.LTGRAY;
@@ -79,9 +79,9 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
         return panXEnabled;
     }
 
+    /** The Y axis is never panned or zoomed here. */
     public void setPanEnabled(boolean enabledX, boolean enabledY) {
         panXEnabled = enabledX;
-        panYEnabled = enabledY;
     }
 
     public boolean isZoomXEnabled() {
@@ -90,7 +90,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 
     public void setZoomEnabled(boolean enabledX, boolean enabledY) {
         zoomXEnabled = enabledX;
-        zoomYEnabled = enabledY;
     }
 
     public void setShowGrid(boolean show) {

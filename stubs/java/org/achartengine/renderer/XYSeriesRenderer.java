@@ -5,9 +5,6 @@ import org.achartengine.chart.PointStyle;
 
 public class XYSeriesRenderer extends SimpleSeriesRenderer {
     private float lineWidth = 1;
-    private boolean displayBoundingPoints = true;
-    private PointStyle pointStyle = PointStyle.POINT;
-    private float pointStrokeWidth = 1;
 
     public float getLineWidth() {
         return lineWidth;
@@ -17,15 +14,13 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
         this.lineWidth = lineWidth;
     }
 
+    // Not kept: points are not marked here, only the line is drawn.
     public void setDisplayBoundingPoints(boolean display) {
-        displayBoundingPoints = display;
     }
 
     public void setPointStyle(PointStyle style) {
-        pointStyle = style;
     }
 
     public void setPointStrokeWidth(float width) {
-        pointStrokeWidth = width;
     }
 }

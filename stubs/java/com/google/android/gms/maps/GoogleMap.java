@@ -83,14 +83,8 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
     private OnCameraMoveListener onCameraMoveListener;
-    private OnMapLoadedCallback onMapLoadedCallback;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnPolygonClickListener onPolygonClickListener;
     private OnCircleClickListener onCircleClickListener;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnInfoWindowLongClickListener onInfoWindowLongClickListener;
-    private OnMarkerDragListener onMarkerDragListener;
-    private InfoWindowAdapter infoWindowAdapter;
 
     /** Made by SupportMapFragment; view is the map's own view, whose size the camera uses. */
     public GoogleMap(View view) {
@@ -188,7 +182,6 @@ public class GoogleMap {
 
     /** There are no tiles to wait for: the callback runs next on the main thread. */
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
-        onMapLoadedCallback = callback;
         if (callback != null)
             handler.post(new Runnable() {
                 @Override
@@ -198,16 +191,8 @@ public class GoogleMap {
             });
     }
 
-    public OnMapLoadedCallback getOnMapLoadedCallback() {
-        return onMapLoadedCallback;
-    }
-
     public void setOnCameraMoveListener(OnCameraMoveListener listener) {
         onCameraMoveListener = listener;
-    }
-
-    public OnCameraMoveListener getOnCameraMoveListener() {
-        return onCameraMoveListener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -218,12 +203,8 @@ public class GoogleMap {
         return onMarkerClickListener;
     }
 
+    // Nothing is tapped on this map, and no test fires a polygon click: the listener is not kept.
     public void setOnPolygonClickListener(OnPolygonClickListener listener) {
-        onPolygonClickListener = listener;
-    }
-
-    public OnPolygonClickListener getOnPolygonClickListener() {
-        return onPolygonClickListener;
     }
 
     public void setOnCircleClickListener(OnCircleClickListener listener) {
@@ -234,20 +215,17 @@ public class GoogleMap {
         return onCircleClickListener;
     }
 
-    // The four below are set by android-maps-utils' MarkerManager.
+    // The four below are set by android-maps-utils' MarkerManager; no info window or drag happens
+    // here, so they are not kept.
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setOnInfoWindowLongClickListener(OnInfoWindowLongClickListener listener) {
-        onInfoWindowLongClickListener = listener;
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        onMarkerDragListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 }

@@ -55,7 +55,6 @@ public final class Projection {
 
     public VisibleRegion getVisibleRegion() {
         LatLng nearLeft = fromScreen(0, height), farRight = fromScreen(width, 0);
-        return new VisibleRegion(nearLeft, fromScreen(width, height), fromScreen(0, 0), farRight,
-                new LatLngBounds(nearLeft, farRight));
+        return new VisibleRegion(fromScreen(width, height), fromScreen(0, 0), new LatLngBounds(nearLeft, farRight));
     }
 }

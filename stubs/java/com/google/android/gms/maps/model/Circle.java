@@ -9,10 +9,7 @@ public final class Circle {
     private final LatLng center;
     private double radius;
     private int fillColor;
-    private int strokeColor = 0xff000000;
-    private float strokeWidth = 10;
     private boolean visible = true;
-    private boolean clickable;
     private Object tag;
 
     /** Called by GoogleMap.addCircle, which passes its circle list. */
@@ -47,20 +44,14 @@ public final class Circle {
         this.fillColor = fillColor;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
+    // The outline is not drawn, and nothing taps the map: these three are not kept.
     public void setStrokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void setStrokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
+    }
+
+    public void setClickable(boolean clickable) {
     }
 
     public boolean isVisible() {
@@ -69,14 +60,6 @@ public final class Circle {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isClickable() {
-        return clickable;
-    }
-
-    public void setClickable(boolean clickable) {
-        this.clickable = clickable;
     }
 
     public Object getTag() {

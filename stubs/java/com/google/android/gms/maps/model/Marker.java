@@ -7,22 +7,16 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> map;
     private LatLng position;
-    private BitmapDescriptor icon;
     private String title;
     private String snippet;
-    private final float anchorU, anchorV;
-    private boolean visible = true;
     private boolean infoWindowShown;
 
     /** Called by GoogleMap.addMarker, which passes its marker list. */
     public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
         position = options.getPosition();
-        icon = options.getIcon();
         title = options.getTitle();
         snippet = options.getSnippet();
-        anchorU = options.getAnchorU();
-        anchorV = options.getAnchorV();
         map.add(this);
     }
 
@@ -38,12 +32,11 @@ public final class Marker {
         this.position = position;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
+    // The marker is not drawn: its image and visibility are not kept.
+    public void setIcon(BitmapDescriptor icon) {
     }
 
-    public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
+    public void setVisible(boolean visible) {
     }
 
     public String getTitle() {
@@ -60,22 +53,6 @@ public final class Marker {
 
     public void setSnippet(String snippet) {
         this.snippet = snippet;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public boolean isInfoWindowShown() {

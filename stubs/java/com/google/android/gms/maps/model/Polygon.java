@@ -8,11 +8,6 @@ import java.util.List;
 public final class Polygon {
     private final List<Polygon> map;
     private final List<LatLng> points;
-    private int fillColor;
-    private int strokeColor = 0xff000000;
-    private float strokeWidth = 10;
-    private boolean visible = true;
-    private boolean clickable;
     private Object tag;
 
     /** Called by GoogleMap.addPolygon, which passes its polygon list. */
@@ -30,44 +25,20 @@ public final class Polygon {
         return new ArrayList<>(points);
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
+    // Nothing is drawn, and nothing taps the map: these five are not kept.
     public void setFillColor(int fillColor) {
-        this.fillColor = fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 
     public void setStrokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void setStrokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 
     public void setClickable(boolean clickable) {
-        this.clickable = clickable;
     }
 
     public Object getTag() {

@@ -8,10 +8,6 @@ import java.util.List;
 public final class Polyline {
     private final List<Polyline> map;
     private List<LatLng> points = new ArrayList<>();
-    private int color = 0xff000000;
-    private float width = 10;
-    private boolean geodesic;
-    private boolean visible = true;
 
     /** Called by GoogleMap.addPolyline, which passes its line list. */
     public Polyline(PolylineOptions options, List<Polyline> map) {
@@ -32,35 +28,16 @@ public final class Polyline {
         this.points = new ArrayList<>(points);
     }
 
-    public int getColor() {
-        return color;
-    }
-
+    // The line is not drawn: these four are not kept.
     public void setColor(int color) {
-        this.color = color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public void setWidth(float width) {
-        this.width = width;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 
     public void setGeodesic(boolean geodesic) {
-        this.geodesic = geodesic;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }
