@@ -32,34 +32,34 @@ class AdminHandlers {
             JSONObject h = r.vehicle("vehicleId").hugo;
             long until = r.num("utcDateTime");
             if (h == null)
-                return new JSONObject().put("success", 0).put("message", "The vehicle has no HuGo unit");
+                return result(0, "The vehicle has no HuGo unit");
             if (until == -1) {
                 h.remove("z");
                 h.remove("y");
-                return new JSONObject().put("success", 1).put("message", "Check removed");
+                return result(1, "Check removed");
             }
             try {
                 unpack(until);
             } catch (RuntimeException e) {
-                return new JSONObject().put("success", 0).put("message", "Bad date");
+                return result(0, "Bad date");
             }
             h.put("z", until).put("y", r.userName());
-            return new JSONObject().put("success", 1).put("message", "Checked until " + local(unpack(until)));
+            return result(1, "Checked until " + local(unpack(until)));
         });
         s.route("/Vehicle/SignalObuError", ADMIN, r -> {
             Fleet.Vehicle v = r.vehicle("vehicleId");
             boolean start = r.str("isStart").equals("true");
             if (v.hugo == null)
-                return new JSONObject().put("success", false).put("message", "The vehicle has no HuGo unit");
+                return result(false, "The vehicle has no HuGo unit");
             if (!r.fleet.obuRequests.add(v.id + "/" + r.str("requestId")))
-                return new JSONObject().put("success", false).put("message", "Request " + r.str("requestId") + " was already received");
+                return result(false, "Request " + r.str("requestId") + " was already received");
             // m 2 while an error is reported; solving gives back the status it had before
             if (start == (v.hugo.getInt("m") == 2))
-                return new JSONObject().put("success", false).put("message", start ? "An error is already reported" : "No error is reported");
+                return result(false, start ? "An error is already reported" : "No error is reported");
             if (start)
                 v.hugo.put("m0", v.hugo.getInt("m"));
             v.hugo.put("m", start ? 2 : v.hugo.optInt("m0", 1));
-            return new JSONObject().put("success", true).put("message", start ? "Error reported" : "Error solved");
+            return result(true, start ? "Error reported" : "Error solved");
         });
         s.route("/ControlPanel/GetWorkerStatusList", ADMIN, r -> {
             JSONArray out = new JSONArray();
@@ -99,6 +99,11 @@ class AdminHandlers {
             return new JSONObject().put("systemStatusCode", code).put("systemStatusName", new String[]{"OK", "Degraded", "Down"}[code])
                     .put("adapterStatusCode", adapter.getInt("code")).put("adapterStatusName", adapter.getString("name"));
         });
+    }
+
+    /** The {success, message} answer that the HuGo screen reads. */
+    private static JSONObject result(Object success, String message) throws Exception {
+        return new JSONObject().put("success", success).put("message", message);
     }
 
     private static JSONObject worker(Req r) {

@@ -30,7 +30,7 @@ class AnalysisHandlers {
             Fleet.Vehicle v = r.vehicle("vehicleId");
             long from = r.time("from"), to = r.time("to"), end = Math.min(to, v.limit(System.currentTimeMillis()));
             JSONArray out = new JSONArray();
-            for (int day = Fleet.day(from); day <= Fleet.day(end) && day <= Fleet.day(from) + 92; day++) {
+            for (int day = Fleet.day(from); day <= Fleet.lastDay(from, end); day++) {
                 double[] f = v.refuel(day);
                 if (f != null && f[0] >= from && f[1] <= end)
                     out.put(new JSONObject().put("Q", f[2]).put("ST", iso((long) f[0])).put("ET", iso((long) f[1]))
@@ -55,11 +55,8 @@ class AnalysisHandlers {
                     Fleet.Sample m = t.v.at(time);
                     if (m.driving || time == t.arrival)
                         points.put(new JSONObject().put("a", m.lat).put("o", m.lon).put("i", t.v.measurementId(time)).put("b", m.bearing));
-                    JSONObject d = new JSONObject().put("i", m.ign ? 1 : 0).put("d", gmt(time)).put("s", m.speed);
-                    for (int i = 2; i < Fleet.CODES.length; i++)
-                        if ((mask & Fleet.BITS[i]) != 0 && t.v.value(Fleet.CODES[i], m) != null)
-                            d.put(Fleet.CODES[i], t.v.value(Fleet.CODES[i], m));
-                    samples.put(d);
+                    samples.put(t.v.values(new JSONObject().put("i", m.ign ? 1 : 0).put("d", gmt(time)).put("s", m.speed),
+                            mask, m, 2));
                 }
                 tracks.put(new JSONObject().put("i", t.id).put("m", points).put("d", samples));
             }
@@ -77,7 +74,7 @@ class AnalysisHandlers {
             lines.add("Period: " + local(from) + " - " + local(to));
             lines.add("");
             double totalKm = 0, totalFuel = 0;
-            for (int day = Fleet.day(from); day <= Fleet.day(to) && day <= Fleet.day(from) + 92; day++) {
+            for (int day = Fleet.day(from); day <= Fleet.lastDay(from, to); day++) {
                 long dayEnd = Fleet.dayStart(day + 1) - 1;
                 List<Fleet.Trip> trips = v.trips(Math.max(from, Fleet.dayStart(day)), Math.min(to, dayEnd), now);
                 double km = 0;

@@ -12,8 +12,11 @@ import org.json.JSONObject;
 import static stubserver.FleetServer.*;
 
 class EventHandlers {
-    static final String[] TYPES = {"Overspeed", "Harsh acceleration", "Harsh braking", "Excessive idling",
-            "Fuel drop", "Refuel", "Zone entry", "Zone exit"};
+    /**
+     * Event type ids 1-8: overspeed, harsh acceleration, harsh braking, excessive idling, fuel drop,
+     * refuel, zone entry, zone exit (the app names them itself).
+     */
+    static final int TYPES = 8;
 
     static void register(FleetServer s) {
         s.route("/Event/GetGridData", USER, r -> {
@@ -26,7 +29,7 @@ class EventHandlers {
                 if (clientId > 0 && v.json.optInt("client") != clientId)
                     continue;
                 long end = Math.min(to, v.limit(now));
-                for (int day = Fleet.day(from); day <= Fleet.day(end) && day <= Fleet.day(from) + 92; day++)
+                for (int day = Fleet.day(from); day <= Fleet.lastDay(from, end); day++)
                     for (Fleet.Event e : v.events(day))
                         if (e.start >= from && e.start <= end && e.id >= fromId
                                 && (statuses == null || statuses.contains("" + e.status)) && (types == null || types.contains("" + e.type)))
@@ -42,8 +45,8 @@ class EventHandlers {
         });
         s.route("/Event/GetEventTypes", USER, r -> {
             JSONArray out = new JSONArray();
-            for (int i = 0; i < TYPES.length; i++)
-                out.put(new JSONObject().put("Id", i + 1).put("Name", TYPES[i]));
+            for (int id = 1; id <= TYPES; id++)
+                out.put(new JSONObject().put("Id", id));
             return out;
         });
         s.route("/Vehicle/NotificationListJs", USER, r -> {

@@ -45,7 +45,7 @@ class Fleet {
 
     static class Trip {
         Vehicle v;
-        int day, index, id;
+        int id;
         long start, driveStart, arrival, next;
         Place from, to;
         double km;
@@ -79,7 +79,7 @@ class Fleet {
 
     Fleet() throws Exception {
         try (InputStream in = Fleet.class.getResourceAsStream("/fleet-data.json")) {
-            data = new JSONObject(new String(FleetServer.readAll(in), StandardCharsets.UTF_8));
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         JSONArray ps = data.getJSONArray("places");
         for (int i = 0; i < ps.length(); i++) {
@@ -169,6 +169,11 @@ class Fleet {
         return (int) Instant.ofEpochMilli(t).atZone(FleetServer.zone()).toLocalDate().toEpochDay();
     }
 
+    /** The last day of a period that a request is answered for: at most 92 days after its first. */
+    static int lastDay(long from, long end) {
+        return Math.min(day(end), day(from) + 92);
+    }
+
     static long dayStart(int day) {
         return LocalDate.ofEpochDay(day).atStartOfDay(FleetServer.zone()).toInstant().toEpochMilli();
     }
@@ -255,9 +260,7 @@ class Fleet {
                     JSONObject d = defs.optJSONObject(i);
                     Trip t = new Trip();
                     t.v = this;
-                    t.day = day;
-                    t.index = list.size();
-                    t.id = ((day - BASE_DAY) * 100 + t.index) * 100 + idx;
+                    t.id = ((day - BASE_DAY) * 100 + list.size()) * 100 + idx;
                     t.from = places.get(d.optInt("from"));
                     t.to = places.get(d.optInt("to"));
                     t.km = km(t.from.lat, t.from.lon, t.to.lat, t.to.lon);
@@ -277,7 +280,7 @@ class Fleet {
         List<Trip> trips(long from, long to, long now) {
             List<Trip> out = new ArrayList<>();
             long end = Math.min(to, limit(now));
-            for (int day = day(from); day <= day(end) && day <= day(from) + 92; day++)
+            for (int day = day(from); day <= lastDay(from, end); day++)
                 for (Trip t : trips(day))
                     if (t.start <= end && t.arrival >= from)
                         out.add(t);
@@ -356,6 +359,14 @@ class Fleet {
                 case "t": return round(-18 + 1.5 * Math.sin(2 * Math.PI * s.t / (90.0 * MIN)) + (s.ign ? 0 : 3), 1);
                 default: return null;
             }
+        }
+
+        /** Puts each measurement from CODES[first] on that the mask asks for and this vehicle has. */
+        JSONObject values(JSONObject out, long mask, Sample s, int first) throws Exception {
+            for (int i = first; i < CODES.length; i++)
+                if ((mask & BITS[i]) != 0 && value(CODES[i], s) != null)
+                    out.put(CODES[i], value(CODES[i], s));
+            return out;
         }
 
         List<String> series() {

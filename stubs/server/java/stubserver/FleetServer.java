@@ -146,7 +146,6 @@ public class FleetServer {
         t.setDaemon(true);
         return t;
     });
-    private volatile boolean stopped;
     private final Map<String, Route> routes = new HashMap<>();
     final Fleet fleet;
 
@@ -165,15 +164,12 @@ public class FleetServer {
         ChatHandlers.register(this);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(() -> {
-            while (!stopped) {
+            while (true) {
                 try {
                     Socket connection = socket.accept();
-                    if (stopped)
-                        connection.close();
-                    else
-                        pool.execute(() -> connection(connection));
-                } catch (IOException | RuntimeException e) {
-                    // closed or shut down by stop()
+                    pool.execute(() -> connection(connection));
+                } catch (IOException e) {
+                    // a failed accept: wait for the next connection
                 }
             }
         });
@@ -187,24 +183,11 @@ public class FleetServer {
         return socket.getLocalPort();
     }
 
-    public void stop() {
-        stopped = true;
-        try {
-            socket.close();
-        } catch (IOException ignored) {
-        }
-        pool.shutdownNow();
-    }
-
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         log = true;
         FleetServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Fleet server stand-in on http://127.0.0.1:" + server.port());
-        try {
-            Thread.currentThread().join(); // serve until the process is ended
-        } catch (InterruptedException e) {
-            server.stop();
-        }
+        Thread.currentThread().join(); // serve until the process is ended
     }
 
     void route(String path, int access, Handler handler) {
@@ -342,14 +325,6 @@ public class FleetServer {
         } catch (Exception e) {
             return s;
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; )
-            out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     // ---- dates ----

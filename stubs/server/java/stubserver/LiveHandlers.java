@@ -48,7 +48,7 @@ class LiveHandlers {
                 out.put(new JSONObject().put("cLat", cur.lat).put("cLon", cur.lon).put("mId", v.measurementId(end))
                         .put("cs", cur.speed).put("cb", cur.bearing)
                         .put("TH_", new JSONArray().put(new JSONObject().put("Points", points)))
-                        .put("V_", new JSONObject().put("Id", v.id).put("Lp", v.plate).put("N", v.name).put("C", v.image)
+                        .put("V_", new JSONObject().put("Id", v.id).put("Lp", v.plate).put("C", v.image)
                                 .put("s", v.status(now)).put("DM", v.dm)));
             }
             return out;
@@ -60,11 +60,8 @@ class LiveHandlers {
                 throw new Fail(404, "Unknown measurement " + id);
             long mask = r.num("requestedMeasurementType", 0);
             Fleet.Sample m = v.at((id / 64 + Fleet.BASE_MIN) * Fleet.MIN);
-            JSONObject out = new JSONObject().put("d", local(m.t)).put("lat", m.lat).put("lon", m.lon)
-                    .put("l", r.fleet.where(m.lat, m.lon));
-            for (int i = 0; i < Fleet.CODES.length; i++)
-                if ((mask & Fleet.BITS[i]) != 0 && v.value(Fleet.CODES[i], m) != null)
-                    out.put(Fleet.CODES[i], v.value(Fleet.CODES[i], m));
+            JSONObject out = v.values(new JSONObject().put("d", local(m.t)).put("lat", m.lat).put("lon", m.lon)
+                    .put("l", r.fleet.where(m.lat, m.lon)), mask, m, 0);
             if ((mask & 2) != 0)
                 out.put("i", m.ign ? "On" : "Off");
             return out;
