@@ -261,6 +261,20 @@ public class AdminTest extends ServerTest {
     }
 
     @Test
+    public void alertOpensItsTabOnceThenTheLastTabIsRestored() {
+        tab(openAdmin(), 3, "STAUS_CHANGE");
+        // a HuGo alert, as StatusService leaves it; then its notification opens the app
+        app.setActivetab(3);
+        MainActivity alerted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabHost tabs = alerted.findViewById(R.id.tab_host);
+        assertEquals("HUGO", tabs.getCurrentTabTag());
+        waitFor(() -> alerted.getSupportFragmentManager().findFragmentByTag("HUGO") != null);
+        tab(alerted, 3, "STAUS_CHANGE");
+        assertEquals("STAUS_CHANGE", ((TabHost) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .findViewById(R.id.tab_host)).getCurrentTabTag());
+    }
+
+    @Test
     public void alarmHugoAlertsNeedTheEventGeneratorThenOfflineThenSolved() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notify", true).putString("frequency", "120000")
                 .putBoolean("hugoalarm", true).putBoolean("systemstatusalert", true).commit();
@@ -298,7 +312,7 @@ public class AdminTest extends ServerTest {
             MainActivity main = openAdmin();
             View hugo = tab(main, 1, "HUGO");
             TableLayout table = hugo.findViewById(R.id.table);
-            waitFor(() -> table.getChildCount() > 1 && color(hugo.findViewById(R.id.adapterstatus)) != 0);
+            waitFor(() -> table.getChildCount() > 1 && color(hugo.findViewById(R.id.adapterstatus)) != app.getColor(R.color.time_gray));
             assertEquals(new JSONArray(server(false, "/Vehicle/GetCurrentHugoStatusList?", "filter", "")).length() + 1, table.getChildCount());
             // the data file's HuGo units: 202 is over the thresholds (no GPRS, jump 3), 101 is not in MA
             assertEquals(Arrays.asList("CJ-11-TRK", "CJ-10-TRK", "CJ-01-ABC"), plates(table));
@@ -313,11 +327,7 @@ public class AdminTest extends ServerTest {
             assertEquals(Arrays.asList("CJ-11-TRK", "CJ-10-TRK"), plates(table));
 
             AlertDialog row = rowDialog(hugo, "CJ-10-TRK");
-            row.findViewById(R.id.checkbutton).performClick();
-            DialogFragment[] picker = new DialogFragment[1];
-            waitFor(() -> (picker[0] = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("timePicker")) != null
-                    && picker[0].getDialog() != null);
-            TimePickerDialog time = (TimePickerDialog) picker[0].getDialog();
+            TimePickerDialog time = checkTime(main, row);
             time.updateTime(23, 0);
             time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             // the row dialog opens again once the server took the check
@@ -340,6 +350,26 @@ public class AdminTest extends ServerTest {
             TimeZone.setDefault(zone);
             server(true, "/Vehicle/ValidateHugoStatusUntil", "utcDateTime", "-1", "vehicleId", "201");
         }
+    }
+
+    /** Taps the row dialog's check button; returns the time picker it opens. */
+    private static TimePickerDialog checkTime(MainActivity main, AlertDialog row) {
+        row.findViewById(R.id.checkbutton).performClick();
+        DialogFragment[] picker = new DialogFragment[1];
+        waitFor(() -> (picker[0] = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("timePicker")) != null
+                && picker[0].getDialog() != null);
+        return (TimePickerDialog) picker[0].getDialog();
+    }
+
+    @Test
+    public void cancelledCheckTimeLeavesTheRowAndSendsNothing() throws Exception {
+        MainActivity main = openAdmin();
+        View hugo = tab(main, 1, "HUGO");
+        waitFor(() -> ((TableLayout) hugo.findViewById(R.id.table)).getChildCount() > 1);
+        checkTime(main, rowDialog(hugo, "CJ-10-TRK")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("timePicker"));
+        assertTrue(new JSONArray(server(false, "/Vehicle/GetCurrentHugoStatusList?", "filter", "CJ-10")).getJSONObject(0).isNull("y"));
     }
 
     /** Sends the row dialog's report/solve button of the plate after its countdown. */

@@ -316,6 +316,38 @@ public class NotificationsTest extends ServerTest {
         assertNull(shadowOf(notifications).getNotification(12));
     }
 
+    @Test
+    public void adminRunAsksEveryVehicleFromTheEventIdItBeganWith() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // local 18:xx: Truck 1 idles every two hours up to 18:00, after Car 1's zone entry at 17:00
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(18 - LocalDateTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            EventVehicleDAO.initializeInstance(app).deleteAllEventVehicle();
+            MainActivity main = open("admin", "admin123");
+            EventVehicleSettings subscriptions = subscriptions(main);
+            subscribe(subscriptions, 4, "CJ-10-TRK");
+            subscriptions.findViewById(R.id.back_layout).performClick();
+            subscribe(subscriptions, 7, "CJ-01-ABC");
+
+            int events = grid(0, STATUSES, "4", 201, -1000, "0").length() + grid(0, STATUSES, "7", 101, -1000, "0").length();
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Robolectric.buildIntentService(UserNotificationService.class, new Intent(app, UserNotificationService.class)).create().handleIntent();
+            assertTrue(shadowOf(notifications).getNotification(12).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
+                    .endsWith(app.getString(R.string.and) + " " + (events - 1) + " " + app.getString(R.string.more)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** As admin: picks the event type, searches the car by its plate and ticks it. */
+    private void subscribe(EventVehicleSettings subscriptions, int type, String plate) {
+        RecyclerView cars = typeCars(subscriptions, type, 0);
+        ((TextView) subscriptions.findViewById(R.id.searchtext)).setText(plate);
+        subscriptions.findViewById(R.id.search).performClick();
+        waitFor(() -> cars.getChildCount() == 1);
+        carBox(cars, plate).performClick();
+    }
+
     /** The subscription settings, opened from the notifications screen. */
     private static EventVehicleSettings subscriptions(MainActivity main) {
         tab(main, "EVENTS");
@@ -325,12 +357,19 @@ public class NotificationsTest extends ServerTest {
 
     /** Picks Excessive idling (type 4) in the type list; returns the list of the driver's cars. */
     private RecyclerView idlingCars(EventVehicleSettings subscriptions) {
+        return typeCars(subscriptions, 4, 2);
+    }
+
+    /** Picks the event type in the type list; returns the list of the user's cars once it shows them all. */
+    private RecyclerView typeCars(EventVehicleSettings subscriptions, int type, int count) {
         RecyclerView types = subscriptions.findViewById(R.id.recycler_view);
         waitFor(() -> types.getChildCount() > 0);
-        types.findViewHolderForAdapterPosition(3).itemView.performClick();
-        assertEquals(typeName(4), ((TextView) subscriptions.findViewById(R.id.title_text_view)).getText().toString());
+        types.scrollToPosition(type - 1);
+        waitFor(() -> types.findViewHolderForAdapterPosition(type - 1) != null);
+        types.findViewHolderForAdapterPosition(type - 1).itemView.performClick();
+        assertEquals(typeName(type), ((TextView) subscriptions.findViewById(R.id.title_text_view)).getText().toString());
         RecyclerView cars = subscriptions.findViewById(R.id.recycler_view);
-        waitFor(() -> cars.getChildCount() == 2);
+        waitFor(() -> cars.getChildCount() == count);
         return cars;
     }
 

@@ -132,11 +132,17 @@ public abstract class ServerTest {
     protected MainActivity signIn(String user, String password) {
         app.getSharedPreferences("UserInfo", 0).edit()
                 .putString("Username", user).putString("Password", password).commit();
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Intent main = nextStarted(splash);
+        // as the Login screen that saved them leaves it: the last user signed in
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("loggedInUser", user).commit();
+        return openMain(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+    }
+
+    /** Waits until the activity (Splash or Login) starts MainActivity, and opens it. */
+    protected static MainActivity openMain(Activity from) {
+        Intent main = nextStarted(from);
         // the started-activity queue is shared: skip what an earlier activity started (permission requests)
         while (main.getComponent() == null || !main.getComponent().getClassName().equals(MainActivity.class.getName()))
-            main = nextStarted(splash);
+            main = nextStarted(from);
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 }

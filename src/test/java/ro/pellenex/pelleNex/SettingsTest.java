@@ -282,6 +282,21 @@ public class SettingsTest extends ServerTest {
     }
 
     @Test
+    public void cancelOnTheCustomServerKeepsTheServerInUse() {
+        Settings s = adminSettings();
+        String inUse = app.link; // saved as the server setting at sign-in, not a listed server
+        tap(s, "serversource");
+        choose(2);
+        Intent custom = nextStarted(s);
+        settings.pause();
+        open(CustomServer.class, custom).findViewById(R.id.scancel).performClick();
+        settings.resume();
+        assertFalse(s.isFinishing());
+        assertEquals(inUse, app.link);
+        assertEquals(inUse, new Preferences(app).getServerSource());
+    }
+
+    @Test
     public void exitFromTheMenuLogsOffOnTheServer() throws Exception {
         MainActivity main = signIn("admin", "admin123");
         new Alarm(main).setAlarm(60000);

@@ -96,6 +96,13 @@ public class StartTest extends ServerTest {
         waitFor(() -> app.getString(R.string.error_on_login).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void newUserStartsOnLiveNotOnTheLastUsersScreen() {
+        signIn("admin", "admin123").findViewById(R.id.menu_admin).performClick();
+        settle();
+        assertTrue(shown(openMain(typeIntoLogin("driver", "driver123"))) instanceof LiveFragment);
+    }
+
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }

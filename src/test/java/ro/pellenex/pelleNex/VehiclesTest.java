@@ -266,8 +266,9 @@ public class VehiclesTest extends ServerTest {
             litres += refuels.getJSONObject(i).getDouble("Q");
         assertEquals("" + items.length(), text(tab, R.id.sumtext));
         assertEquals(one(km) + " km", text(tab, R.id.distancetext));
-        int minutes = (int) (hours * 60);
-        assertTrue(text(tab, R.id.ignitiontext).startsWith(minutes / 60 + ":" + String.format("%02d", minutes % 60) + ":"));
+        // whole hours, then the minutes of the rest, each cut down as the tab shows them
+        int h = (int) hours, minutes = (int) ((hours - h) * 60);
+        assertTrue(text(tab, R.id.ignitiontext), text(tab, R.id.ignitiontext).startsWith(h + ":" + String.format("%02d", minutes) + ":"));
         assertEquals(one(litres) + "(" + refuels.length() + ")", text(tab, R.id.refueltext));
     }
 

@@ -81,6 +81,7 @@ public class Login extends CustomActivity {
             EventVehicleDAO.initializeInstance(this).deleteAllEventVehicle();
             preferences.setLastEventId("0");
             preferences.setEventNotificationFrequencyIndex(3);
+            preferences.setAppState(new String[]{""});
         }
 
     }

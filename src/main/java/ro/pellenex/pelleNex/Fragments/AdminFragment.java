@@ -36,7 +36,8 @@ public class AdminFragment extends Fragment implements View.OnClickListener {
     private Preferences preferences;
     private Context activity;
     private TabHost mTabHost;
-    private int requestedtab = 1;
+    // 0: no tab requested
+    private int requestedtab = 0;
     public static final int STATUS_TAB = 1, HUGO_TAB = 2, NOTIFICATIONS_TAB = 3, STATUS_CHANGE_TAB = 4;
 
     private int currentTab;
@@ -53,22 +54,27 @@ public class AdminFragment extends Fragment implements View.OnClickListener {
     private void openTab() {
         switch (requestedtab) {
             case STATUS_TAB:
+                mTabHost.setCurrentTab(0);
                 updateTab(FRAGMENT_STATUS);
                 break;
             case HUGO_TAB:
+                mTabHost.setCurrentTab(1);
                 updateTab(FRAGMENT_HUGO);
                 break;
             case NOTIFICATIONS_TAB:
+                mTabHost.setCurrentTab(2);
                 updateTab(FRAGMENT_NOTIFICATIONS);
                 break;
             case STATUS_CHANGE_TAB:
+                mTabHost.setCurrentTab(3);
                 updateTab(FRAGMENT_STATUS_CHANGE);
                 break;
             default:
+                mTabHost.setCurrentTab(0);
                 updateTab(FRAGMENT_STATUS);
         }
 
-        requestedtab = 1;
+        requestedtab = 0;
     }
 
     /**
@@ -276,14 +282,20 @@ public class AdminFragment extends Fragment implements View.OnClickListener {
         });
 
         // Must run after the tabs and fragments exist, because it calls updateTab, which replaces
-        // into the tab containers.
-        reloadLastState();
+        // into the tab containers. A requested tab wins over the last one.
+        if (requestedtab != 0)
+            openTab();
+        else
+            reloadLastState();
     }
 
     /**
-     * Only stored here; openTab reads it and then resets it to the status tab.
+     * Opens the tab at once when the view exists; else onViewCreated opens it. openTab then resets
+     * the request.
      */
     public void setActiveTab(int tab) {
         this.requestedtab = tab;
+        if (getView() != null)
+            openTab();
     }
 }

@@ -439,7 +439,11 @@ public class Settings extends CustomPreferenceActivity {
     }
 
     private void setPrevselectedServer() {
-        serverlist.setValueIndex(prevselected);
+        // A server that is not listed (saved at sign-in) is written back as the setting.
+        if (prevselected >= 0)
+            serverlist.setValueIndex(prevselected);
+        else
+            preferences.setServerSource(serverlist.getValue());
     }
 
     /**

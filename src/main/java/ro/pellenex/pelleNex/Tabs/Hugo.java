@@ -1200,6 +1200,9 @@ public class Hugo extends Fragment implements DialogInterface.OnDismissListener,
     @Override
     public void onDismiss(DialogInterface dialog) {
         int[] time = timePickerFragment.getTime();
+        // null when the picker was cancelled: nothing is sent
+        if (time == null)
+            return;
         int hours = time[0];
         int minutes = time[1];
         Calendar mCalendar = Calendar.getInstance();

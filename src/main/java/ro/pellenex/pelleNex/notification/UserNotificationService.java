@@ -156,11 +156,13 @@ public class UserNotificationService extends IntentService {
 
     /**
      * Admins send one request per vehicle with all of its event types. Other users send a single
-     * request with vehicleId -1000, covering the available types that have a local entry.
+     * request with vehicleId -1000, covering the available types that have a local entry. Every
+     * request of a run starts from the lastEventId the run began with.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
         String[] dates = getDates();
+        String fromEventId = preferences.getLastEventId();
         if (preferences.getUserIsAdmin()) {
             ArrayList<EventVehicle> allEventVehicle = eventVehicleDAO.getAllEventVehicle();
             for (int i = 0; i < allEventVehicle.size(); i++) {
@@ -186,7 +188,7 @@ public class UserNotificationService extends IntentService {
                 params.add(new BasicNameValuePair("vehicleId", "" + eventVehicle.getVehicleId()));
                 params.add(new BasicNameValuePair("eventStatuses", "10|20|30|40"));
                 params.add(new BasicNameValuePair("eventTypes", "" + eventIds));
-                params.add(new BasicNameValuePair("fromEventId", preferences.getLastEventId()));
+                params.add(new BasicNameValuePair("fromEventId", fromEventId));
 
                 String result = HttpRequests.getData(this, myApplication.link + "/Event/GetGridData?", params);
                 jsonParser(result);
