@@ -51,14 +51,9 @@ public class PoiTest extends ServerTest {
     private ListView list;
     private JSONObject data;
 
-    /** The DAOs are process-wide singletons: let each test's application open its own database. */
     @Before
     public void freshPoiDatabase() throws Exception {
-        for (Class<?> dao : new Class<?>[]{POI_DAO.class, POI_DescriptionDAO.class, PatternDAO.class}) {
-            Field instance = dao.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        freshPoiDatabases();
     }
 
     /** The screen's background tasks end with their loading dialog: let them finish within the test. */

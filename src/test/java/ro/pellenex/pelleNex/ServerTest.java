@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import ro.pellenex.pelleNex.Activity.MainActivity;
 import ro.pellenex.pelleNex.Activity.SplashScreenActivity;
+import ro.pellenex.pelleNex.Database.DAO.POI_DAO;
+import ro.pellenex.pelleNex.Database.DAO.POI_DescriptionDAO;
+import ro.pellenex.pelleNex.Database.DAO.PatternDAO;
 import stubserver.FleetServer;
 
 /**
@@ -125,6 +129,15 @@ public abstract class ServerTest {
             // the app's own exit
         } finally {
             System.setSecurityManager(null);
+        }
+    }
+
+    /** The POI DAOs are process-wide singletons: let this test's application open its own database. */
+    protected static void freshPoiDatabases() throws Exception {
+        for (Class<?> dao : new Class<?>[]{POI_DAO.class, POI_DescriptionDAO.class, PatternDAO.class}) {
+            Field instance = dao.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
     }
 

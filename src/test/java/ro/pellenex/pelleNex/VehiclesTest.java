@@ -72,8 +72,6 @@ import org.robolectric.shadows.ShadowToast;
 import ro.pellenex.pelleNex.Activity.CarSearchActivity;
 import ro.pellenex.pelleNex.Activity.Login;
 import ro.pellenex.pelleNex.Activity.MainActivity;
-import ro.pellenex.pelleNex.Database.DAO.POI_DAO;
-import ro.pellenex.pelleNex.Database.DAO.POI_DescriptionDAO;
 import ro.pellenex.pelleNex.Database.DAO.PatternDAO;
 import ro.pellenex.pelleNex.Tools.DateTool;
 import ro.pellenex.pelleNex.Tools.HttpRequests;
@@ -335,11 +333,7 @@ public class VehiclesTest extends ServerTest {
 
     @Test
     public void mapTabDrawsAPastDaysRouteSummaryStopTimesAndPois() throws Exception {
-        for (Class<?> dao : new Class<?>[]{POI_DAO.class, POI_DescriptionDAO.class, PatternDAO.class}) {
-            Field instance = dao.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        freshPoiDatabases();
         main = signIn("admin", "admin123");
         main.findViewById(R.id.menu_agriculture).performClick(); // the POI screen syncs the POIs first
         waitFor(() -> main.findViewById(R.id.poi_list) != null && ((ListView) main.findViewById(R.id.poi_list)).getAdapter() != null
