@@ -361,6 +361,7 @@ public class SettingsTest extends ServerTest {
         assertFalse(intent.getBooleanExtra("canAutoLogin", true));
         Login login = open(Login.class, intent);
         assertEquals("hu", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Jelszó mentése", ((TextView) login.findViewById(R.id.pvsave)).getText().toString());
         // The server got the culture from the app's new session.
         waitFor(() -> HttpRequests.getData(app, app.link + "/Account/login?", null).contains("(hu-HU)"));
     }
@@ -413,6 +414,7 @@ public class SettingsTest extends ServerTest {
         untilExit(() -> ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3));
         Login login = open(Login.class, nextStarted(again));
         assertEquals("ro", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Salvează parola", ((TextView) login.findViewById(R.id.pvsave)).getText().toString());
     }
 
     @Test

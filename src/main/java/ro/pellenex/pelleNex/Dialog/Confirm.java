@@ -1,6 +1,5 @@
 package ro.pellenex.pelleNex.Dialog;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -8,11 +7,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ro.pellenex.pelleNex.R;
+import ro.pellenex.pelleNex.Tools.CustomActivity;
 
 /**
- * Asks a yes/no question given in the extra "text". Yes returns RESULT_OK, no RESULT_CANCELED.
+ * Asks a yes/no question given in the extra "text", in the chosen language. Yes returns RESULT_OK, no
+ * RESULT_CANCELED.
  */
-public class Confirm extends Activity implements View.OnClickListener {
+public class Confirm extends CustomActivity implements View.OnClickListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
