@@ -277,7 +277,7 @@ public class Login extends CustomActivity {
                     AnalyticsHelper.LogEvent(Login.this, this, AnalyticsHelper.Event.LOGIN, new Pair<>("user_type", "admin"), new Pair<>("username", username.getText().toString()));
                 }
                 else
-                    AnalyticsHelper.LogEvent(Login.this, this, AnalyticsHelper.Event.LOGIN, new Pair<>("user_type", "admin"));
+                    AnalyticsHelper.LogEvent(Login.this, this, AnalyticsHelper.Event.LOGIN, new Pair<>("user_type", "user"));
 
 
             } catch (JSONException e) {
