@@ -395,7 +395,7 @@ public class Main extends AppCompatActivity {
 					Manifest.permission.ACCESS_FINE_LOCATION)) {
 
 				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+						new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
 						REQUEST_FINE_LOCATION);
 			}
 		}
@@ -583,6 +583,8 @@ public class Main extends AppCompatActivity {
     protected void onDestroy() {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
+        progressDialog = null;
 
         super.onDestroy();
     }
