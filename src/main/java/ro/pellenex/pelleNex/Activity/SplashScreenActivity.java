@@ -206,7 +206,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                             new Pair<String, String>("username", username));
                 } else {
                     AnalyticsHelper.LogEvent(SplashScreenActivity.this, this, AnalyticsHelper.Event.LOGIN,
-                            new Pair<String, String>("user_type", "admin"));
+                            new Pair<String, String>("user_type", "user"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
