@@ -298,10 +298,14 @@ public class VehicleStatusActivity extends Activity {
 				progress.dismiss();
 			}
 			try {
-				// On a parse error the displayed list stays as it was.
+				// On a parse error the displayed list is cleared and the user is told.
 				jsonParser(json, false);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				list.clear();
+				myAdapter.notifyDataSetChanged();
+				Toast.makeText(VehicleStatusActivity.this,
+						getResources().getString(R.string.interneterror), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
