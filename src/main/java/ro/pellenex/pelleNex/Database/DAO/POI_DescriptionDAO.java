@@ -185,7 +185,7 @@ public class POI_DescriptionDAO {
     public POI_Description getPOI_Description(int id){
         getInstance().openDatabase();
         POI_Description poiDescription = null;
-        String selection = "server_id" + " = " + id;
+        String selection = "poi_id" + " = " + id;
 
         // Without a limit every matching row is fetched, but only the first is returned. null is
         // returned when no row matches.
