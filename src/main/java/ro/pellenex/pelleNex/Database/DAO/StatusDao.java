@@ -80,7 +80,7 @@ public class StatusDao {
     }
 
     public void updateCar(Car _status){
-        getInstance().openDatabase();
+        db = getInstance().openDatabase();
         // Every row with this server_id is updated; when none matches, nothing changes and no
         // error is raised.
         String where = "server_id = " + _status.getServerId();
@@ -101,7 +101,7 @@ public class StatusDao {
      * @return row id of the inserted car
      */
     public int addCar(Car _status){
-        getInstance().openDatabase();
+        db = getInstance().openDatabase();
         ContentValues values = new ContentValues();
         values.put("server_id", _status.getServerId());
         values.put("name", _status.getName());
@@ -123,7 +123,7 @@ public class StatusDao {
      * @return Car with server id **server_id**, or null if there is none
      */
     public Car getCar(int server_id){
-        getInstance().openDatabase();
+        db = getInstance().openDatabase();
         String where = "server_id = " + server_id;
         Cursor cursor = db.query("car",
                 allColumns, where, null, null, null, null);
@@ -144,7 +144,7 @@ public class StatusDao {
      * @return ArrayList with all the cars
      */
     public ArrayList<Car> getAllCar(){
-        getInstance().openDatabase();
+        db = getInstance().openDatabase();
         ArrayList<Car> comments = new ArrayList<>();
         Cursor cursor = db.query("car",
                 allColumns, null, null, null, null, null);
@@ -173,7 +173,9 @@ public class StatusDao {
     private Car cursorToCar(Cursor cursor){
         Car _status = new Car();
         _status.setServerId(cursor.getInt(cursor.getColumnIndex("server_id")));
-        _status.setVehicledeviceID(cursor.getInt(cursor.getColumnIndex("vehicledevice")));
+        int vehicledeviceIndex = cursor.getColumnIndex("vehicledevice");
+        if (vehicledeviceIndex != -1)
+            _status.setVehicledeviceID(cursor.getInt(vehicledeviceIndex));
         _status.setName(cursor.getString(cursor.getColumnIndex("name")));
         _status.setDescription(cursor.getString(cursor.getColumnIndex("description")));
         _status.setNumber(cursor.getString(cursor.getColumnIndex("value")));
