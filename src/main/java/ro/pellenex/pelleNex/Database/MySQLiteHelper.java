@@ -352,7 +352,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		// its rows; a car table that already has the column keeps its data.
 		if (oldVersion < 26) { // Recreate the car table if it has no value column
 			try {
-				database.query(TABLE_CAR, new String[]{COLUMN_NUMBER}, null, null, null, null, null);
+				database.query(TABLE_CAR, new String[]{COLUMN_NUMBER}, null, null, null, null, null).close();
 			} catch (SQLiteException e) {
 				database.execSQL("DROP TABLE IF EXISTS " + TABLE_CAR);
 				database.execSQL(TABLE_CREATE_CAR);
