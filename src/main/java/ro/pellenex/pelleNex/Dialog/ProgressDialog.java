@@ -1,6 +1,7 @@
 package ro.pellenex.pelleNex.Dialog;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import ro.pellenex.pelleNex.R;
@@ -21,15 +22,16 @@ public class ProgressDialog {
         }
 
         if (spinnerFragment != null) {
+            Fragment shown = fragmentManager.findFragmentByTag(TAG);
             // commitAllowingStateLoss lets this run after the host saved its state, at the cost of
             // the change being lost on restore.
-            fragmentManager.beginTransaction().remove(spinnerFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().remove(shown != null ? shown : spinnerFragment).commitAllowingStateLoss();
             return;
         }
     }
 
     public static void show(@NonNull FragmentManager fragmentManager) {
-        if (spinnerFragment == null) {
+        if (spinnerFragment == null || (spinnerFragment.isAdded() && fragmentManager.findFragmentByTag(TAG) == null)) {
             spinnerFragment = new SpinnerFragment();
         }
 
@@ -40,7 +42,7 @@ public class ProgressDialog {
     }
 
     public static void show(@NonNull FragmentManager fragmentManager, @NonNull int containerRes) {
-        if (spinnerFragment == null) {
+        if (spinnerFragment == null || (spinnerFragment.isAdded() && fragmentManager.findFragmentByTag(TAG) == null)) {
             spinnerFragment = new SpinnerFragment();
         }
 
