@@ -36,6 +36,12 @@ public class AdminFragment extends Fragment implements View.OnClickListener {
     private Preferences preferences;
     private Context activity;
     private TabHost mTabHost;
+    private final TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener() {
+        @Override
+        public void onTabChanged(String tabId) {
+            updateTab(tabId);
+        }
+    };
     // 0: no tab requested
     private int requestedtab = 0;
     public static final int STATUS_TAB = 1, HUGO_TAB = 2, NOTIFICATIONS_TAB = 3, STATUS_CHANGE_TAB = 4;
@@ -52,6 +58,7 @@ public class AdminFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openTab() {
+        mTabHost.setOnTabChangedListener(null);
         switch (requestedtab) {
             case STATUS_TAB:
                 mTabHost.setCurrentTab(0);
@@ -75,6 +82,7 @@ public class AdminFragment extends Fragment implements View.OnClickListener {
         }
 
         requestedtab = 0;
+        mTabHost.setOnTabChangedListener(tabChangeListener);
     }
 
     /**
@@ -83,6 +91,7 @@ public class AdminFragment extends Fragment implements View.OnClickListener {
      */
     private void reloadLastState() {
         String[] savedState = preferences.getAppState();
+        mTabHost.setOnTabChangedListener(null);
         if (savedState.length > 1) {
             switch (savedState[1]) {
                 case "52":
@@ -111,6 +120,7 @@ public class AdminFragment extends Fragment implements View.OnClickListener {
             mTabHost.setCurrentTab(0);
             updateTab(FRAGMENT_STATUS);
         }
+        mTabHost.setOnTabChangedListener(tabChangeListener);
     }
 
     /**
