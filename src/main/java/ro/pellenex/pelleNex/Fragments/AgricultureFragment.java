@@ -46,7 +46,7 @@ public class AgricultureFragment extends Fragment implements View.OnClickListene
     }
 
     private void updateTab(String tabName) {
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         switch (tabName) {
             case "POI":
                 currentTab = POI_TAB;
