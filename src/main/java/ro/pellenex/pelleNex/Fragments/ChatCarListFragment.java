@@ -154,13 +154,17 @@ public class ChatCarListFragment extends Fragment {
             nodata.setVisibility(View.GONE);
         }
 
-        // Rows are matched by position, only up to the shorter of the two lists, and only status,
-        // HuGo flags and balance are checked. A change in any other field, in row count or in
-        // order does not set changed. The loop stops at the first difference.
+        // Rows are matched by position, and a different row count counts as changed. Only the
+        // car id, status, HuGo flags and balance are checked. The loop stops at the first
+        // difference.
         if (refresh) {
             // Compare the fresh data with the cached list
             prevlist = myapp.getList();
+            changed = prevlist.size() != mylist.size();
             for (int i = 0; i < prevlist.size() && i < mylist.size() && !changed; i++) {
+                if (!prevlist.get(i).getServerId().equals(mylist.get(i).getServerId())) {
+                    changed = true;
+                }
                 if (prevlist.get(i).getStatus() != mylist.get(i).getStatus()) {
                     changed = true;
                 }
@@ -368,18 +372,13 @@ public class ChatCarListFragment extends Fragment {
                 carSelectListener.onCarSelected(car);
             }
         });
-        // Non-admins also get a full load with an empty filter. Admins get a request only if a
+        // Non-admins were already loaded by the block above. Admins get a request only if a
         // saved filter exists; otherwise they see the admin empty text.
         if (!user.getAdmin()) {
 
             ((Activity) activity).getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            if (ConnectionDetector.isConnectingToInternet(activity)) {
-                filter.add(new BasicNameValuePair("filter", ""));
-
-                new getList().execute(filter);
-
-            } else
+            if (!ConnectionDetector.isConnectingToInternet(activity))
                 Toast.makeText(activity, getResources().getString(R.string.interneterror), Toast.LENGTH_LONG).show();
 
         } else if (searchtext.getText().toString().isEmpty()) {
