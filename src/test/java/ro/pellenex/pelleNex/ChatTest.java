@@ -189,8 +189,12 @@ public class ChatTest extends ServerTest {
 
         open(cars, 1);
         int shown = messages().size();
-        ((EditText) main.findViewById(R.id.input_text)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        EditText input = main.findViewById(R.id.input_text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        main.findViewById(R.id.send_button).performClick();
         assertEquals(shown, messages().size());
+        // the server refuses a blank message
+        input.setText(" ");
         main.findViewById(R.id.send_button).performClick();
         waitFor(() -> Objects.equals(R.drawable.icon_failed, statusIcon(messages().get(shown))));
         assertEquals(shown, stored(202).length());

@@ -259,7 +259,7 @@ public class ChatMessagesFragment extends Fragment implements View.OnClickListen
         viewModel.initValues();
         // LiveData delivers values only once the fragment is started, which is after the message
         // and group lists below are created. Keep those lists created before the fragment starts.
-        viewModel.liveMessages.observe(this, new Observer<List<Message>>() {
+        viewModel.liveMessages.observe(getViewLifecycleOwner(), new Observer<List<Message>>() {
             @Override
             public void onChanged(@Nullable List<Message> list) {
                 // Replaces the contents instead of the list objects, because the adapter keeps
@@ -275,7 +275,7 @@ public class ChatMessagesFragment extends Fragment implements View.OnClickListen
                 scrollToBottom();
             }
         });
-        viewModel.liveSelectedCar.observe(this, new Observer<Car>() {
+        viewModel.liveSelectedCar.observe(getViewLifecycleOwner(), new Observer<Car>() {
             @Override
             public void onChanged(@Nullable Car _selectedCar) {
                 updateSelectedCarInfoView();
@@ -318,9 +318,11 @@ public class ChatMessagesFragment extends Fragment implements View.OnClickListen
                 // Without an internet connection, the text stays in the field and a toast is
                 // shown.
                 if (ConnectionDetector.isConnectingToInternet(con)) {
-                    prepareMessage(0, 0, inputText.getText().toString(), 10, System.currentTimeMillis());
-                    inputText.setText("");
-                    hideKeyboard();
+                    if (inputText.length() > 0) {
+                        prepareMessage(0, 0, inputText.getText().toString(), 10, System.currentTimeMillis());
+                        inputText.setText("");
+                        hideKeyboard();
+                    }
                 } else {
                     Toast.makeText(con, getString(R.string.interneterror), Toast.LENGTH_LONG).show();
                 }
