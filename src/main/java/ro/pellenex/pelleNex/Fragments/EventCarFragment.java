@@ -239,7 +239,7 @@ public class EventCarFragment extends Fragment implements View.OnClickListener, 
                         // Replaces every stored row for this event with a single -1000 marker row
                         // and empties selectedCars to match.
                         eventVehicleDAO.deleteAllEventVehicleByEventId(eventType.getId());
-                        selectedCars.clear();
+                        selectedCars = new HashMap<>();
                         EventVehicle vehicle = new EventVehicle();
                         vehicle.setEventId(eventType.getId());
                         vehicle.setVehicleId(-1000);
@@ -251,7 +251,7 @@ public class EventCarFragment extends Fragment implements View.OnClickListener, 
                         // this event.
                         showSelectedCars();
                     } else {
-                        selectedCars.clear();
+                        selectedCars = new HashMap<>();
                         eventVehicleDAO.deleteAllEventVehicleByEventId(eventType.getId());
                     }
                 }
