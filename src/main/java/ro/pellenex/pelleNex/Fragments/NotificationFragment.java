@@ -58,6 +58,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
      * dialog.
      */
     public static MyDialog progressDialog;
+    private MyDialog loadingDialog;
     private EventsFragment eventsFragment;
     private CalendarFragment calendarFragment;
 
@@ -132,7 +133,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
      * dialog and build the tabs.
      */
     private void getClients(){
-        progressDialog.show();
+        loadingDialog.show();
         if(myApplication.getCurrentUser().getAdmin()){
             List<NameValuePair> values = new ArrayList<>();
             values.add(new BasicNameValuePair("useAssociatedUserId","false"));
@@ -184,7 +185,9 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
             if(response!=null)
                 preferences.setAvailableEventTypes(eventTypesJSON_Parser(response));
 
-            progressDialog.dismiss();
+            loadingDialog.dismiss();
+            if(getView()==null)
+                return;
             // The TabHost has no tabs until this point.
             initViews();
         }
@@ -219,7 +222,8 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        progressDialog = new MyDialog(activity);
+        loadingDialog = new MyDialog(activity);
+        progressDialog = loadingDialog;
         myApplication = (MyApplication) activity.getApplicationContext();
         fragment_title = (MyTextView) getView().findViewById(R.id.vehicle_text);
         reloadLayout = (LinearLayout) getView().findViewById(R.id.reload_layout);
@@ -355,17 +359,17 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
                 AnalyticsHelper.LogEvent(activity,this, AnalyticsHelper.Event.CLICK,AnalyticsHelper.Type.TAB,"Calendar");
                 // The fragment is replaced on every switch, not only the first, so its view is
                 // rebuilt each time.
-                fragmentManager.beginTransaction().replace(R.id.calendar_tab, calendarFragment, tabId).commit();
+                fragmentManager.beginTransaction().replace(R.id.calendar_tab, calendarFragment, tabId).commitAllowingStateLoss();
                 break;
 
                 case FRAGMENT_EVENTS:
                     newAppState[1]="41";
                     reloadLayout.setVisibility(View.GONE);
-                    eventNotifications.setVisibility(View.VISIBLE);
+                    eventNotifications.setVisibility(preferences.getPrivateUserInfo()[0].equals("demo") || preferences.getPrivateUserInfo()[0].equals("demoen") ? View.GONE : View.VISIBLE);
                     fragment_title.setText(R.string.events);
                     currentTab=EVENTS_TAB;
                     AnalyticsHelper.LogEvent(activity,this, AnalyticsHelper.Event.CLICK,AnalyticsHelper.Type.TAB,"Events");
-                    fragmentManager.beginTransaction().replace(R.id.events_tab, eventsFragment, tabId).commit();
+                    fragmentManager.beginTransaction().replace(R.id.events_tab, eventsFragment, tabId).commitAllowingStateLoss();
                     break;
         }
 
