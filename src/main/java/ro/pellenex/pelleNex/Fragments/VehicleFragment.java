@@ -403,7 +403,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener,
     public void dateChanged() {
 
         int size = preferences.getDayNumber();
-        if (size == 0) {
+        if (size == 0 && currentTab != REPORT_TAB && searchLayout.getVisibility() == View.GONE) {
             refreshLayout.setVisibility(View.VISIBLE);
         } else {
             refreshLayout.setVisibility(View.GONE);
@@ -480,8 +480,9 @@ public class VehicleFragment extends Fragment implements View.OnClickListener,
             }
             searchLayout.setVisibility(View.GONE);
             int size = preferences.getDayNumber();
-            // Only shows the button in live mode. It does not hide it for a past day.
-            if (size == 0) {
+            // Only shows the button in live mode, off the report tab. It does not hide it for a
+            // past day.
+            if (size == 0 && currentTab != REPORT_TAB) {
                 refreshLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -528,12 +529,12 @@ public class VehicleFragment extends Fragment implements View.OnClickListener,
                 // Reads the "V_" object of the first array element. A response that is not such an
                 // array throws JSONException and leaves the flag as it was.
                 JSONObject liveDataJObject = ((JSONObject) new JSONArray(response).get(0)).getJSONObject("V_");
-                // Without a "DM" key the flag keeps its earlier value. Any value above 0 means the
+                // Without a "DM" key the flag is set to false. Any value above 0 means the
                 // vehicle has one.
                 if (liveDataJObject.has("DM")) {
                     hasDieselmeter = liveDataJObject.getInt("DM");
-                    ((MyApplication)context.getApplicationContext()).hasDieselmeter = (hasDieselmeter > 0);
                 }
+                ((MyApplication)context.getApplicationContext()).hasDieselmeter = (hasDieselmeter > 0);
             }catch (JSONException e){
                 e.printStackTrace();
             }
