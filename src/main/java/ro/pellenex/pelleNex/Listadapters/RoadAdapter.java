@@ -201,7 +201,7 @@ public class RoadAdapter extends BaseAdapter {
     }
 
     public void setMultiselect(boolean multiselect) {
-        this.multiselect = true;
+        this.multiselect = multiselect;
 
     }
 
