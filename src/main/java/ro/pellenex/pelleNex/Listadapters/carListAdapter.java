@@ -286,11 +286,12 @@ public class carListAdapter extends BaseAdapter {
 		     }
 			if(result!=null){
 				try{
-					// Any exception while building the dialog is caught and dropped, so the user
-					// sees only the loading dialog close.
+					// Any exception while building the dialog is caught, and the basic car dialog
+					// is shown instead.
 					carDialog(result);
 				}catch(Exception e){
-
+					e.printStackTrace();
+					carDialog(result.car);
 				}
 			
 			}
@@ -675,7 +676,7 @@ public class carListAdapter extends BaseAdapter {
 	    	text2=(MyTextView)row.findViewById(R.id.text2);
 	    	// Only the first colon separates the label from the value, and later colons stay in
 	    	// the value. statusAge needs at least one colon, otherwise stas[1] is out of range.
-	    	// That exception is caught in geLiveInfo.onPostExecute, and no dialog appears.
+	    	// That exception is caught in geLiveInfo.onPostExecute, and the basic car dialog appears.
 	    	String[] stas = info.car.statusAge.replaceFirst(":", "#").split("#");
 	    	text1.setText(stas[0]);
 			text2.setText(stas[1]);
