@@ -212,6 +212,7 @@ public class CustomPreference extends Preference {
         // icon.
         stitle = getKey().toString();
         cb = (CheckBox) view.findViewById(R.id.cb);
+        cb.setOnCheckedChangeListener(null);
         title = (TextView) view.findViewById(R.id.title);
         summary = (TextView) view.findViewById(R.id.summary);
         summary2 = (TextView) view.findViewById(R.id.summary2);
@@ -273,6 +274,9 @@ public class CustomPreference extends Preference {
         setSummary();
 
         // Re-reads the notification list whenever a local "status" broadcast arrives.
+        if (br != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(br);
+        }
         br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
