@@ -95,6 +95,13 @@ public class CustomServer extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (listen != null)
+            PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listen);
+        super.onDestroy();
+    }
+
     /**
      * Probes the entered URL off the main thread. The params are not used.
      */
