@@ -193,6 +193,7 @@ public class CustomWorkerPreference extends Preference {
         stitle = getTitle().toString();
 
         cb = (CheckBox) view.findViewById(R.id.cb);
+        cb.setOnCheckedChangeListener(null);
         title = (TextView) view.findViewById(R.id.title);
         summary = (TextView) view.findViewById(R.id.summary);
         summary2 = (TextView) view.findViewById(R.id.summary2);
@@ -262,7 +263,9 @@ public class CustomWorkerPreference extends Preference {
 
           // A new receiver is created and registered for the local "worker" action on every bind.
           // Each broadcast reloads checked and late from storage, then the status icon from the
-          // application map.
+          // application map. The receiver from the previous bind is unregistered first.
+          if (br != null)
+              LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(br);
           br = new BroadcastReceiver() {
 
             @Override
