@@ -265,7 +265,7 @@ public class Settings extends CustomPreferenceActivity {
 
             // Listens for action "server" with an int extra "server". 0 resets to the first entry,
             // 1 restores the entry seen at startup, 2 closes the screen. A missing extra gives -1
-            // and does nothing. It is registered only for admins, in onResume.
+            // and does nothing. It is registered only for admins, while the screen is shown.
             br = new BroadcastReceiver() {
 
                 @Override
@@ -280,6 +280,8 @@ public class Settings extends CustomPreferenceActivity {
                         finish();
                 }
             };
+            LocalBroadcastManager.getInstance(this).registerReceiver(br,
+                    new IntentFilter("server"));
 
             alertSound.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
@@ -682,7 +684,13 @@ public class Settings extends CustomPreferenceActivity {
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(br);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listen);
+    }
+
+    @Override
+    public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(br);
     }
 
     @Override
@@ -708,9 +716,11 @@ public class Settings extends CustomPreferenceActivity {
                     break;
             }
             // br exists only once init() has run, after the worker list arrived.
-            if (br != null)
+            if (br != null) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(br);
                 LocalBroadcastManager.getInstance(this).registerReceiver(br,
                         new IntentFilter("server"));
+            }
         }
 
     }
