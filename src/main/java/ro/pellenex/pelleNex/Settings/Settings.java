@@ -20,6 +20,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -583,6 +584,7 @@ public class Settings extends CustomPreferenceActivity {
                 workerjsonParser(result);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(Settings.this, R.string.interneterror, Toast.LENGTH_SHORT).show();
             }
             EcoLog.d("Settings", result);
             // Cleared only after parsing and init() have run.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -238,6 +239,7 @@ public class WorkerPreference extends CustomPreferenceActivity {
                 workerjsonParser(s);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(WorkerPreference.this, R.string.interneterror, Toast.LENGTH_SHORT).show();
             }
             EcoLog.d(TAG, s);
 
