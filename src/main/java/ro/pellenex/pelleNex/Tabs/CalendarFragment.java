@@ -219,7 +219,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
                 calendar.add(Calendar.MINUTE, -10);
                 preferences.setVehicleNotificationLastUpdate(calendar.getTimeInMillis());
                 if (fragmentTitleChangeListener != null) {
-                    fragmentTitleChangeListener.changeTitle(getString(R.string.lastupdate) +
+                    fragmentTitleChangeListener.changeTitle(activity.getString(R.string.lastupdate) +
                             new SimpleDateFormat("dd/MM/yyyy").format(preferences.getVehicleNotificationLastUpdate()));
                 }
 
@@ -230,6 +230,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
                 getVehicleNotificationsLocally();
             } catch (JSONException e) {
                 e.printStackTrace();
+                vehicleNotificationAdapter.notifyDataSetChanged();
+                checkListSize();
             }
 
             // Runs whether or not parsing succeeded, so a bad response still closes the shared
