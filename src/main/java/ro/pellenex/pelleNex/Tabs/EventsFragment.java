@@ -144,6 +144,12 @@ public class EventsFragment extends Fragment implements View.OnClickListener, Ev
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null || getView() == null) {
+                if (NotificationFragment.progressDialog.isShowing()) {
+                    NotificationFragment.progressDialog.dismiss();
+                }
+                return;
+            }
             events.clear();
             boolean isDemo = false;
             Preferences preferences = new Preferences(getActivity());
@@ -166,6 +172,8 @@ public class EventsFragment extends Fragment implements View.OnClickListener, Ev
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                eventsAdapter.notifyDataSetChanged();
+                checkList();
             }
 
             // Runs even after a parse failure so the progress dialog never stays open.
