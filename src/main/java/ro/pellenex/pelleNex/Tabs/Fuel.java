@@ -351,10 +351,18 @@ public class Fuel extends Fragment {
                             // emptied and refilled in place rather than replaced.
                             measurementTypes.removeAll(measurementTypes);
                             XYSeries currentSeries = dataset.getSeriesAt(0);
-                            // lineX was read when this chart view was built. The index is used
-                            // directly into chartDatas, which holds only while series 0 has one
-                            // point per entry, in the same order.
+                            // lineX was read when this chart view was built. The index is mapped
+                            // to chartDatas by the point's time, since series 0 may skip samples.
                             int selectedIndex = binarySearch(currentSeries, lineX);
+                            if (currentSeries.getItemCount() > 0) {
+                                long selectedTime = (long) currentSeries.getX(selectedIndex);
+                                for (int i = 0; i < chartDatas.size(); i++) {
+                                    if (chartDatas.get(i).getDate() == selectedTime) {
+                                        selectedIndex = i;
+                                        break;
+                                    }
+                                }
+                            }
 
                             if (selectedIndex > -1) {
                                 Format timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -681,6 +689,8 @@ public class Fuel extends Fragment {
                         gridContainer.setVisibility(View.GONE);
                     }
                 }
+                if (getActivity() != null)
+                    getActivity().invalidateOptionsMenu();
                 dialog.dismiss();
             }
         });
@@ -731,6 +741,8 @@ public class Fuel extends Fragment {
             else if (!list.get(list.size() - 1).isPrivate())
                 id += list.get(list.size() - 1).getMergedIds();
         }
+        if (id.endsWith("+"))
+            id = id.substring(0, id.length() - 1);
 
         // Called for its side effect of setting startDate and endDate, which are used below.
         getDates(preferences.getDayNumber());
@@ -1137,7 +1149,18 @@ public class Fuel extends Fragment {
                 // the position read when the chart view was made.
                 final int lineX = location[0];
 
-                int selectedIndex = binarySearch(dataset.getSeriesAt(0), lineX);
+                XYSeries currentSeries = dataset.getSeriesAt(0);
+                int selectedIndex = binarySearch(currentSeries, lineX);
+                // The index is mapped to chartDatas by the point's time, as in the pan listener.
+                if (currentSeries.getItemCount() > 0) {
+                    long selectedTime = (long) currentSeries.getX(selectedIndex);
+                    for (int i = 0; i < chartDatas.size(); i++) {
+                        if (chartDatas.get(i).getDate() == selectedTime) {
+                            selectedIndex = i;
+                            break;
+                        }
+                    }
+                }
 
                 if (selectedIndex > -1) {
                     Format timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -1626,16 +1649,16 @@ public class Fuel extends Fragment {
 
         @Override
         protected TimeChart doInBackground(String... params) {
-            // createChart_v2 runs on the worker thread, and the chart view is built and attached
-            // in onPostExecute.
-            return createChart_v2();
+            // createChart_v2 and the chart view are built and attached in onPostExecute, on the
+            // main thread.
+            return null;
         }
 
         @Override
         protected void onPostExecute(TimeChart chart) {
 
             if (isAdded()) {
-                chartLyt.addView(createChartView(chart), 0);
+                chartLyt.addView(createChartView(createChart_v2()), 0);
                 // In detail mode on a past day the grid is refilled, since a new chart changes
                 // which sample lies under the line.
                 if (preferences.getDayNumber() > 0 && showdetailedData) {
