@@ -323,6 +323,12 @@ public class AdminTest extends ServerTest {
             assertEquals(app.getColor(R.color.green), color(hugo.findViewById(R.id.systemstatus)));
             assertEquals(app.getColor(R.color.green), color(hugo.findViewById(R.id.adapterstatus)));
 
+            // a reply that is no list changes nothing, and the next search loads again
+            String link = app.link;
+            app.link = link + "/nothing";
+            hugo.findViewById(R.id.hugosearch).performClick();
+            settle();
+            app.link = link;
             hugoSearch(hugo, "TRK");
             assertEquals(Arrays.asList("CJ-11-TRK", "CJ-10-TRK"), plates(table));
 

@@ -659,7 +659,9 @@ public class Hugo extends Fragment implements DialogInterface.OnDismissListener,
                 jsonParser(result, true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                datagetting = false;
             }
+            myapp.gettingdata = false;
             {
                 if (ConnectionDetector.isConnectingToInternet(activity)) {
                     new getStatuses().execute();
@@ -668,7 +670,6 @@ public class Hugo extends Fragment implements DialogInterface.OnDismissListener,
                             Toast.LENGTH_SHORT).show();
                 }
             }
-            myapp.gettingdata = false;
         }
 
         @Override
@@ -1017,6 +1018,7 @@ public class Hugo extends Fragment implements DialogInterface.OnDismissListener,
 
                 @Override
                 public void onClick(View v) {
+                    isActionDialogShowing = false;
                     alert.dismiss();
                     selectCar("" + car.vehicleId);
                 }
@@ -1311,14 +1313,14 @@ public class Hugo extends Fragment implements DialogInterface.OnDismissListener,
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.getBoolean("success")) {
-                    Toast.makeText(activity, getString(R.string.success),
+                    Toast.makeText(activity, activity.getString(R.string.success),
                             Toast.LENGTH_SHORT).show();
                 } else {
                     String message = jsonObject.getString("message");
 
                     AlertDialog.Builder alert_box = new AlertDialog.Builder(
                             activity);
-                    alert_box.setTitle(getString(R.string.hugo));
+                    alert_box.setTitle(activity.getString(R.string.hugo));
                     alert_box.setMessage(message);
                     alert_box.setPositiveButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
