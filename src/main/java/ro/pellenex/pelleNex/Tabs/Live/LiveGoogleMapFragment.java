@@ -578,7 +578,7 @@ public class LiveGoogleMapFragment extends Fragment {
 
                             Toast toast = new Toast(getActivity());
                             Point point = getToastPosition(circle.getCenter());
-                            toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, point.x, point.y);
+                            toast.setGravity(Gravity.TOP | Gravity.LEFT, point.x, point.y);
                             toast.setView(view);
                             toast.setDuration(Toast.LENGTH_LONG);
                             toast.show();
@@ -837,6 +837,9 @@ public class LiveGoogleMapFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mylocation_shown) {
+            gps = new GPSTracker(context, handler);
+        }
     }
 
     @Override
@@ -936,7 +939,6 @@ public class LiveGoogleMapFragment extends Fragment {
                                 LatLng latLng = new LatLng(latitude, longitude);
                                 updateMyLocation(latLng, R.drawable.ic_location, true);
 
-                                geoPoints.add(latLng);
                                 setMapZoom(geoPoints);
 
                             }
@@ -955,12 +957,9 @@ public class LiveGoogleMapFragment extends Fragment {
                     positionButton.setImageResource(R.drawable.ic_location_on);
                     positionButton.setLabelText(getString(R.string.my_position));
 
-                    latitude = gps.getLatitude();
-                    longitude = gps.getLongitude();
-
-                    // Removes the location point added while showing, but only if a fix was taken.
-                    if (latitude != 0 || longitude != 0) {
-                        geoPoints.remove(geoPoints.size() - 1);
+                    // Removes the location point added while showing, but only if a marker was drawn.
+                    if (myLocationMarker != null) {
+                        geoPoints.remove(myLocationMarker.getPosition());
                     }
                     updateMyLocation(null, R.drawable.ic_location, false);
                     setMapZoom(geoPoints);
@@ -1123,13 +1122,10 @@ public class LiveGoogleMapFragment extends Fragment {
             } catch (Exception ignored) {
 
             }
-            // Treats the last entry of geoPoints as the previous location point and replaces it
-            // with the new one.
+            // Removes the previous location point from geoPoints and replaces it with the new one.
             if (myLocationMarker != null) {
+                geoPoints.remove(myLocationMarker.getPosition());
                 myLocationMarker.remove();
-                if (geoPoints.size() > 0) {
-                    geoPoints.remove(geoPoints.size() - 1);
-                }
             }
 
 
