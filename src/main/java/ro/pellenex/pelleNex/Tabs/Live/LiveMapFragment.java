@@ -235,7 +235,6 @@ public class LiveMapFragment extends Fragment{
 							if (latitude != 0 || longitude != 0) {
 								GeoPoint gp = new GeoPoint(latitude, longitude);
 								updateMyLocation(gp, R.drawable.ic_location, true);
-								geoPoints.add(gp);
 								setMapZoom(geoPoints);
 							}
 						} else {
@@ -251,13 +250,10 @@ public class LiveMapFragment extends Fragment{
 					mylocation_shown = false;
 					positionButton.setImageResource(R.drawable.ic_location_on);
 					positionButton.setLabelText(getString(R.string.my_position));
-					double latitude = gps.getLatitude();
-					double longitude = gps.getLongitude();
-					// This drops the last geoPoints entry, where the own location was appended
-					// when it was shown. It only happens if GPS still reports something other than
-					// 0,0.
-					if (latitude != 0 || longitude != 0) {
-						geoPoints.remove(geoPoints.size()-1);
+					// This drops the own location from geoPoints, where it was added when it was
+					// shown. It only happens if an own marker was drawn.
+					if (myLocationMarker != null) {
+						geoPoints.remove(myLocationMarker.getPosition());
 					}
 					updateMyLocation(null, R.drawable.ic_location, false);
 					setMapZoom(geoPoints);
@@ -281,7 +277,7 @@ public class LiveMapFragment extends Fragment{
 			}
 		};
 
-		liveMapViewModel.observableRoads.observe(this, roadObserver);
+		liveMapViewModel.observableRoads.observe(getViewLifecycleOwner(), roadObserver);
 
 	}
 
@@ -327,6 +323,9 @@ public class LiveMapFragment extends Fragment{
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mylocation_shown) {
+			gps = new GPSTracker(context, handler);
+		}
 	}
 
 	@Override
@@ -786,10 +785,9 @@ public class LiveMapFragment extends Fragment{
 			if (myLocationMarker != null) {
 				mapView.getOverlays().remove(myLocationMarker);
 				mapView.getOverlays().remove(myPath);
-				// If a marker already exists, the last geoPoints entry is removed because it holds
-				// the previous own position appended below. This keeps one own-location point in
-				// the zoom set.
-				geoPoints.remove(geoPoints.size() - 1);
+				// If a marker already exists, its previous own position, appended below, is removed
+				// from geoPoints. This keeps one own-location point in the zoom set.
+				geoPoints.remove(myLocationMarker.getPosition());
 			} else {
 				myLocationMarker = new Marker(mapView);
 			}
