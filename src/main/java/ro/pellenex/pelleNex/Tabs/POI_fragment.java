@@ -276,9 +276,10 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
             preferences.setPoiUser(preferences.getLoggedInUser());
         } catch (JSONException e) {
             e.printStackTrace();
+            return -1;
         }
-        // If a JSONException occurs, nothing is stored, and the count is the number of items read
-        // before the error. A count under 500 ends paging in getPOIs_Paged.
+        // If a JSONException occurs, nothing is stored and -1 is returned. A count under 500 ends
+        // paging in getPOIs_Paged.
         return poiList.size();
     }
 
@@ -367,7 +368,6 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
                     polygon.setPoints(Polygon.pointsAsCircle(new GeoPoint(poi.getCoordinate().latitude, poi.getCoordinate().longitude), poi.radius));
                     geoPoints.add(poi.getGeopoint_1());
                     geoPoints.add(poi.getGeopoint_2());
-                    mapView.getOverlays().add(polygon);
                 } else {
                     ArrayList<POI_Description> pois_decription = new ArrayList<>();
                     pois_decription.addAll(poi_descriptionDAO.getPOI_DescriptionByPOI(poi.serverId));
@@ -705,7 +705,9 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-
+        if (mylocation_shown) {
+            gps = new GPSTracker(activity, handler);
+        }
     }
 
     @Override
@@ -871,7 +873,7 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
             ((Activity) activity).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // A marker already exists, so the previous location is the last entry of geoPoints. It
             // is removed with the old marker and path, so geoPoints keeps only one location entry.
-            if (myLocationMarker != null) {
+            if (myLocationMarker != null && mapView.getOverlays().contains(myLocationMarker)) {
                 mapView.getOverlays().remove(myLocationMarker);
                 mapView.getOverlays().remove(myPath);
                 geoPoints.remove(geoPoints.size() - 1);
@@ -955,9 +957,10 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
                 response = HttpRequests.getData(activity, myApplication.link + "/Home/ListPoiMobile?", postDataPage);
                 long responseReceived = System.currentTimeMillis();
                 EcoLog.d(TAG, "responseReceived: " + new SimpleDateFormat("HH:mm:ss").format(responseReceived));
-                if (!(response.length() > 0)) return 1;
+                if (!(response.length() > 0)) return 0;
                 int poi_count = PoiPagedJsonParser(response);
                 EcoLog.d(TAG, "poi count= " + poi_count);
+                if (poi_count < 0) return 0;
                 if (poi_count < 500) return 1;
             } while (true);
         }
@@ -978,8 +981,8 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
                 new getPattern_async().execute(patternTypeArray);
                 // Stores the completion time minus 120 000 ms, so the next changedSince asks again
                 // for changes from the last two minutes before this refresh finished. This is only
-                // saved when a connection is still present at the end.
-                preferences.setPoiLastUpdate(System.currentTimeMillis() - 120 * 1000);
+                // saved when every page was read and a connection is still present at the end.
+                if (s == 1) preferences.setPoiLastUpdate(System.currentTimeMillis() - 120 * 1000);
             } else
                 Toast.makeText(activity, R.string.interneterror, Toast.LENGTH_SHORT).show();
         }
