@@ -323,9 +323,11 @@ public class Reports extends Fragment implements
 						sdf = new SimpleDateFormat(
 								getString(R.string.requestDateFormat));
 						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-						// Only the request date is updated. The file-name range in dates[2] and
-						// dates[3] keeps the value the last dateCalc call wrote.
+						// The request date and the matching file-name date in dates[2] or
+						// dates[3] are both updated.
 						dates[index] = sdf.format(c.getTime());
+						dates[index + 2] = new SimpleDateFormat(
+								getString(R.string.report_date_format)).format(c.getTime());
 						// Any manual date turns the period into the custom entry at index 0.
 						periodText.setText(periods[0]);
 						selectedPeriodNumber = 0;
