@@ -155,9 +155,13 @@ public class carList extends Fragment implements ListItemCheckedChangeListener {
             prevlist = myapp.getList();
             int i = 0;
             // Compares rows by index and stops at the first difference or at the end of the
-            // shorter list. Lists that differ only in length count as unchanged. Example: 3 cached
-            // rows against 5 new rows with matching fields gives changed == false.
+            // shorter list. Lists that differ in length count as changed. Example: 3 cached
+            // rows against 5 new rows with matching fields gives changed == true.
+            changed = prevlist.size() != templist.size();
             while (!changed && i < prevlist.size() && i < templist.size()) {
+                if (!prevlist.get(i).getServerId().equals(templist.get(i).getServerId())) {
+                    changed = true;
+                }
                 if (prevlist.get(i).getStatus() != templist.get(i).getStatus()) {
                     changed = true;
                 }
