@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -324,6 +327,13 @@ public class VehiclesTest extends ServerTest {
         Intent share = started(main, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("CJ-02-DEF, " + shown[0] + ", " + shown[1], share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the own position, shown before the first fix and hidden again
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        v.findViewById(R.id.fab_my_position).performClick();
+        v.findViewById(R.id.fab_my_position).performClick();
+        assertEquals(1, map.getMarkers().size());
 
         v.findViewById(R.id.map_type_button).performClick();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());

@@ -321,6 +321,9 @@ public class carMapGoogle extends Fragment {
                 // and map agree.
                 poi_active = false;
                 poiButton.setImageResource(R.drawable.ic_show_poi);
+                poiButton.setLabelText(getString(R.string.show_poi));
+                poiButton2.setImageResource(R.drawable.ic_show_poi);
+                poiButton2.setLabelText(getString(R.string.show_poi));
                 removePolygons();
                 dialogInterface.dismiss();
             }
@@ -716,6 +719,9 @@ public class carMapGoogle extends Fragment {
         }
 
 
+        if (tracksIDS.endsWith("+")) {
+            tracksIDS = tracksIDS.substring(0, tracksIDS.length() - 1);
+        }
         if (!tracksIDS.equals("")) {
             params.add(new BasicNameValuePair("trackId", "" + tracksIDS));
             params.add(new BasicNameValuePair("requestedMeasurementType", "" + measurementtype));
@@ -854,7 +860,7 @@ public class carMapGoogle extends Fragment {
                             }
                             Toast toast = new Toast(getActivity());
                             Point position = getToastPosition(circle.getCenter());
-                            toast.setGravity(Gravity.CENTER | Gravity.CENTER, position.x, position.y);
+                            toast.setGravity(Gravity.TOP | Gravity.LEFT, position.x, position.y);
                             toast.setView(view);
                             toast.setDuration(Toast.LENGTH_LONG);
                             toast.show();
@@ -1584,7 +1590,6 @@ public class carMapGoogle extends Fragment {
                             if (latitude != 0 || longitude != 0) {
                                 LatLng currentPos = new LatLng(latitude, longitude);
                                 updateMyLocation(currentPos, R.drawable.ic_location, true);
-                                geoPoints.add(currentPos);
                                 setMapZoom(geoPoints);
                             }
                             if (snackbar != null) {
@@ -1603,12 +1608,9 @@ public class carMapGoogle extends Fragment {
                     mylocation_shown = false;
                     positionButton.setImageResource(R.drawable.ic_location_on);
                     positionButton.setLabelText(getString(R.string.my_position));
-                    double latitude = gps.getLatitude();
-                    double longitude = gps.getLongitude();
-                    // Removes the point that showing the location appended, under the same (0, 0)
-                    // test.
-                    if (latitude != 0 || longitude != 0) {
-                        geoPoints.remove(geoPoints.size() - 1);
+                    // Removes the point that showing the location added, if a marker was placed.
+                    if (myLocationMarker != null) {
+                        geoPoints.remove(myLocationMarker.getPosition());
                     }
                     updateMyLocation(null, R.drawable.ic_location, false);
                     setMapZoom(geoPoints);
@@ -1651,6 +1653,18 @@ public class carMapGoogle extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mylocation_shown) {
+            mylocation_shown = false;
+            if (gps != null) {
+                gps.stopUsingGPS();
+            }
+            try {
+                ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } catch (Exception ex) {
+
+            }
+            myLocationMarker = null;
+        }
         if (isResumed()) {
             getFragmentManager().beginTransaction().remove(this).commit();
         }
@@ -1830,9 +1844,9 @@ public class carMapGoogle extends Fragment {
 
     /**
      * Shows or hides the device-location marker and keeps the screen on while it is shown. Each
-     * new position replaces the previous marker and the last entry of geoPoints, so geoPoints ends
-     * with the current location. If the context is not an Activity, only the keep-screen-on flag
-     * is skipped. Hiding expects a marker to exist.
+     * new position replaces the previous marker and its point in geoPoints, so geoPoints holds
+     * only the current location. If the context is not an Activity, only the keep-screen-on flag
+     * is skipped. Hiding also works when no marker was placed yet.
      */
     public void updateMyLocation(LatLng point, int id, boolean visible) {
         if (visible) {
@@ -1842,10 +1856,8 @@ public class carMapGoogle extends Fragment {
 
             }
             if (myLocationMarker != null) {
+                geoPoints.remove(myLocationMarker.getPosition());
                 myLocationMarker.remove();
-                if (geoPoints.size() > 0) {
-                    geoPoints.remove(geoPoints.size() - 1);
-                }
             }
 
             myLocationMarker = googleMap.addMarker(new MarkerOptions().position(point));
@@ -1857,7 +1869,9 @@ public class carMapGoogle extends Fragment {
             } catch (Exception ex) {
 
             }
-            myLocationMarker.remove();
+            if (myLocationMarker != null) {
+                myLocationMarker.remove();
+            }
             myLocationMarker = null;
         }
     }
@@ -1919,7 +1933,8 @@ public class carMapGoogle extends Fragment {
 
     /**
      * Live-data request. Its result goes through jsonParser, and then getCardata is started with
-     * the parsed measurementID. JSON failures are only logged.
+     * the parsed measurementID. JSON failures are logged, and getCardata is skipped when no
+     * measurementID was parsed.
      */
     private class getlist extends AsyncTask<List<NameValuePair>, Boolean, String> {
         MyDialog progressDialog;
@@ -1942,10 +1957,14 @@ public class carMapGoogle extends Fragment {
                 progressDialog.dismiss();
             }
 
+            measurementID = "";
             try {
                 jsonParser(result);
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                if (measurementID.equals("")) {
+                    return;
+                }
             }
 
             if (ConnectionDetector.isConnectingToInternet(context)) {
