@@ -142,8 +142,8 @@ public class carRoad extends Fragment {
 
     /**
      * Fetches routes for the window built in getList. The progress dialog is shown before the
-     * request and dismissed after it. A JSONException is only printed, so the previous adapter and
-     * totals stay on screen.
+     * request and dismissed after it. A JSONException clears the list and totals and is reported to
+     * the user.
      */
     private class getlist extends AsyncTask<List<NameValuePair>, Boolean, String> {
 
@@ -165,6 +165,7 @@ public class carRoad extends Fragment {
                 jsonParser(s);
             } catch (JSONException e) {
                 e.printStackTrace();
+                showLoadError();
             }
         }
 
@@ -182,7 +183,7 @@ public class carRoad extends Fragment {
 
     /**
      * Fetches refuels for the window built in getRefuels. Only after this request succeeds are the
-     * results cached and the totals shown.
+     * results cached and the totals shown; a parse failure clears the list and totals.
      */
     private class getRefuelAsync extends AsyncTask<List<NameValuePair>, Boolean, String> {
 
@@ -204,6 +205,7 @@ public class carRoad extends Fragment {
                 jsonParserREfuel(s);
             } catch (JSONException e) {
                 e.printStackTrace();
+                showLoadError();
             }
         }
 
@@ -216,6 +218,17 @@ public class carRoad extends Fragment {
 
     }
 
+
+    private void showLoadError() {
+        list = new ArrayList<Route>();
+        refuels = new ArrayList<Refuel>();
+        roadAdapter = new RoadAdapter(list, activity);
+        routelist.setAdapter(roadAdapter);
+        routelist.setVisibility(View.GONE);
+        nodata.setVisibility(View.VISIBLE);
+        setDataTexts();
+        Toast.makeText(activity, getResources().getString(R.string.interneterror), Toast.LENGTH_LONG).show();
+    }
 
     private void dateSelectorDialog(){
 
@@ -239,6 +252,7 @@ public class carRoad extends Fragment {
                 datetext.setText(choices[position]);
                 preferences.setDayNumber(position);
                 preferences.setDisplayDate(choices[position]);
+                getActivity().invalidateOptionsMenu();
                 getTracks(position);
                 dialog.dismiss();
             }
@@ -567,6 +581,7 @@ public class carRoad extends Fragment {
         datetext.setText(label);
         preferences.setDayNumber(position);
         preferences.setDisplayDate(label);
+        getActivity().invalidateOptionsMenu();
         getList(position);
     }
 
