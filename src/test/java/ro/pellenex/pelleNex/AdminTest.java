@@ -210,6 +210,16 @@ public class AdminTest extends ServerTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notify", false).commit();
             main.findViewById(R.id.reload_layout).performClick();
             waitFor(() -> alarms.getScheduledAlarms().isEmpty());
+
+            // a reply that is no list changes nothing, and the next reload loads again
+            String link = app.link;
+            app.link = link + "/nothing";
+            main.findViewById(R.id.reload_layout).performClick();
+            settle();
+            app.link = link;
+            table.removeAllViews();
+            main.findViewById(R.id.reload_layout).performClick();
+            waitFor(() -> table.getChildCount() > 1);
         } finally {
             worker("ReverseGeocoderWorker", 20);
         }

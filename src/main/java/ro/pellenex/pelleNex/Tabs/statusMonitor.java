@@ -390,7 +390,8 @@ public class statusMonitor extends Fragment {
                 progress.show();
             }
             // Set before the request so no other refresh path starts a second fetch. It is cleared
-            // only when the chained worker request finishes in getWorkers.onPostExecute.
+            // when the chained worker request finishes in getWorkers.onPostExecute, or when that
+            // request cannot be started.
             myApp.gettingdata = true;
         }
 
@@ -409,6 +410,7 @@ public class statusMonitor extends Fragment {
                 jsonParser(result,true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                dataGetting = false;
             }
             if (ConnectionDetector.isConnectingToInternet(activity)) {
                 List<NameValuePair> params = new ArrayList<>(1);
@@ -418,6 +420,10 @@ public class statusMonitor extends Fragment {
                 // requests never run side by side from here.
                 new getWorkers().execute(params);
             } else {
+                myApp.gettingdata = false;
+                if (swipeRefreshLayout.isRefreshing()) {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
                 Toast.makeText(activity, R.string.interneterror, Toast.LENGTH_SHORT).show();
             }
         }
@@ -450,8 +456,8 @@ public class statusMonitor extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // The swipe spinner is stopped only here, at the end of the chained requests, not
-            // after the totals.
+            // The swipe spinner is stopped here, at the end of the chained requests, not after
+            // the totals, unless the worker request could not be started.
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
