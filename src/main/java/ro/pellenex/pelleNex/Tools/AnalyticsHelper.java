@@ -94,8 +94,11 @@ public class AnalyticsHelper {
         for (Pair<String,String> pair: pairs) {
                 bundle.putString(pair.first,pair.second);
         }
-        // This overload has no LOGIN case, so a LOGIN event logs nothing here.
+        // A LOGIN event is logged as "user_login", as in the other overload.
         switch (event){
+            case LOGIN:
+                mFirebaseAnalytics.logEvent(USER_LOGIN,bundle);
+                break;
             case TOUCH:
                 mFirebaseAnalytics.logEvent(ITEM_TOUCH,bundle);
                 break;
