@@ -319,7 +319,7 @@ public class Main extends AppCompatActivity {
                 langLetters = "ro";
                 break;
             case 4:
-                langLetters = "ge";
+                langLetters = "de";
                 break;
         }
         if (lang != 0) {

@@ -95,7 +95,7 @@ public class Language extends PreferenceActivity {
                 language = "ro";
                 break;
             case 4:
-                language = "ge";
+                language = "de";
                 break;
             default:
                 language = "en";

@@ -67,7 +67,7 @@ public class CustomPreferenceActivity extends PreferenceActivity {
                 s = "ro";
                 break;
             case 4:
-                s = "ge";
+                s = "de";
                 break;
             default:
                 s = "en";
