@@ -57,16 +57,15 @@ public class DateTool {
     private static SimpleDateFormat GMTTimeFormatter3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     /**
-     * Subtracts the current local offset so the default-zone formatter prints UTC digits: at
-     * UTC+2, 12:00 local comes out as 10:00. The offset used is the one in effect now, not at
-     * timestamp.
+     * Prints the UTC digits of timestamp with a +0000 offset: at UTC+2, 12:00 local comes out as
+     * 10:00+0000.
      */
     public static String getGMTTimeString(long timestamp) {
         Calendar cal = Calendar.getInstance();
         int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
         long time = timestamp - offset;
-        GMTTimeFormatter.setTimeZone(TimeZone.getDefault());
-        return GMTTimeFormatter.format(time);
+        GMTTimeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return GMTTimeFormatter.format(timestamp);
     }
 
     /**
