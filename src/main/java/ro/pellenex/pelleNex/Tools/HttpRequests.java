@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -211,10 +212,16 @@ public class HttpRequests {
 								}
 								if (!outputFile.exists()) outputFile.createNewFile();
 								FileOutputStream fosOut = new FileOutputStream(outputFile);
-								byte [] data = new byte[32768];
-								int byteCount;
-								while((byteCount = inputStream.read(data)) > 0){
-									fosOut.write(data, 0, byteCount);
+								try {
+									byte [] data = new byte[32768];
+									int byteCount;
+									while((byteCount = inputStream.read(data)) > 0){
+										fosOut.write(data, 0, byteCount);
+									}
+								} catch (IOException e) {
+									fosOut.close();
+									outputFile.delete();
+									throw e;
 								}
 								fosOut.close();
 								inputStream.close();
@@ -324,10 +331,16 @@ public class HttpRequests {
 								outputFile.getParentFile().mkdirs(); //Ensure the parent's exist...
 								if (!outputFile.exists()) outputFile.createNewFile();
 								FileOutputStream fosOut = new FileOutputStream(outputFile);
-								byte [] data = new byte[32768];
-								int byteCount;
-								while((byteCount = inputStream.read(data)) > 0){
-									fosOut.write(data, 0, byteCount);
+								try {
+									byte [] data = new byte[32768];
+									int byteCount;
+									while((byteCount = inputStream.read(data)) > 0){
+										fosOut.write(data, 0, byteCount);
+									}
+								} catch (IOException e) {
+									fosOut.close();
+									outputFile.delete();
+									throw e;
 								}
 								fosOut.close();
 								inputStream.close();
@@ -409,10 +422,20 @@ public class HttpRequests {
 							case HttpURLConnection.HTTP_OK:        //Success
 								int len = urlConnection.getContentLength();
 								InputStream is = urlConnection.getInputStream();
-								response = new byte[len];
-								int pos = 0;
-								while (pos < len) {
-									pos += is.read(response, pos, len - pos);
+								if (len < 0) {
+									ByteArrayOutputStream bos = new ByteArrayOutputStream();
+									byte[] buf = new byte[32768];
+									int n;
+									while ((n = is.read(buf)) > 0) {
+										bos.write(buf, 0, n);
+									}
+									response = bos.toByteArray();
+								} else {
+									response = new byte[len];
+									int pos = 0;
+									while (pos < len) {
+										pos += is.read(response, pos, len - pos);
+									}
 								}
 								is.close();
 								break;
