@@ -195,6 +195,7 @@ public class MessageJSON {
 
 		String senderName = setting.getString("user_name", "");
 
+		jsonObject = new JSONObject();
 		jsonObject.put("d", time);
 		jsonObject.put("t", text);
 		jsonObject.put("s", message.getStatus());
