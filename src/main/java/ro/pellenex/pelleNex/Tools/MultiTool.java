@@ -71,7 +71,7 @@ public class MultiTool {
 	}
 
 	public static int convertDpToPixel(int dp, Context context) {
-		return (dp * (context.getResources().getDisplayMetrics().densityDpi / 160));
+		return (int) (dp * (context.getResources().getDisplayMetrics().densityDpi / 160f));
 	}
 
 	/**
