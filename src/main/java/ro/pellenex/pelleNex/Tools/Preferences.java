@@ -155,7 +155,7 @@ public class Preferences {
         try {
             value = Integer.parseInt(settings.getString(getName(key) + "count",
                     ""));
-            EcoLog.d("Preferences", "count" + settings.getString(key + "count", ""));
+            EcoLog.d("Preferences", "count" + settings.getString(getName(key) + "count", ""));
         } catch (Exception ex) {
             value = 0;
         }
@@ -164,7 +164,7 @@ public class Preferences {
         try {
             st.setRecenttime(Double.parseDouble((settings.getString(getName(key) + "timemin",
                     ""))));
-            EcoLog.d("Preferences", "min" + settings.getString(key + "timemin", ""));
+            EcoLog.d("Preferences", "min" + settings.getString(getName(key) + "timemin", ""));
         } catch (Exception ex) {
             st.setRecenttime(0.0);
         }
@@ -774,12 +774,12 @@ public class Preferences {
                 alarm.setAlarm(getFrequency());
                 myApp.isalarmsetted = true;
 
-            } else {
-
-                alarm.stopAlarm();
-                myApp.isalarmsetted = false;
             }
 
+        } else if (myApp.isalarmsetted) {
+
+            alarm.stopAlarm();
+            myApp.isalarmsetted = false;
         }
 
     }
