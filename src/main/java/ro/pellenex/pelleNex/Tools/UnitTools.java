@@ -80,7 +80,7 @@ public class UnitTools {
 
         // The machinery unit is derived from the liquid one, for example "l" becomes "l/h". This
         // overwrites any earlier setMachineryConsumptionUnit value.
-        setMachineryConsumptionUnit(unit + "/h");
+        setMachineryConsumptionUnit(unit.isEmpty() ? "" : unit + "/h");
     }
 
     public static void setMachineryConsumptionUnit(String unit) {
