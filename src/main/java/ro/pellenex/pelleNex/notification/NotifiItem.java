@@ -238,7 +238,7 @@ public class NotifiItem extends Activity {
                 if (editor) {
                     preferences.removeNotification(getName(inttype));
                 }
-                preferences.saveNotification(getName(inttype));
+                preferences.saveNotification(type.getSelectedItem().toString());
                 returResult(RESULT_OK);
             }
         });
