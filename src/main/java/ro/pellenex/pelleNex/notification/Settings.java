@@ -53,8 +53,13 @@ public class Settings extends Activity {
 				editor.putBoolean("vibration", vibrate.isChecked());
 				// The field must hold an integer. Integer.parseInt throws NumberFormatException on
 				// empty or non-numeric text.
-				editor.putInt("frequency",
-						Integer.parseInt(frequency.getText().toString()));
+				int value;
+				try {
+					value = Integer.parseInt(frequency.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
+				editor.putInt("frequency", value);
 				editor.commit();
 				finish();
 			}
