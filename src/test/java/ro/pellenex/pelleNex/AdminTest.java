@@ -307,6 +307,9 @@ public class AdminTest extends ServerTest {
         main.findViewById(R.id.reload_layout).performClick();
         assertEquals(app.getString(R.string.interneterror), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("No Internet Connection!"), runAlarm(alarms));
+        // a tap on it opens the status tab
+        Notification offline = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+        assertEquals(StatusService.NOTIFICATION_STATUS, shadowOf(offline.contentIntent).getSavedIntent().getIntExtra(StatusService.NOTIFICATION, -1));
         shadowOf(cm).setActiveNetworkInfo(network);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("hugoalarm", false).commit();
         assertEquals(Arrays.asList("Solved!"), runAlarm(alarms));

@@ -141,6 +141,7 @@ public class StatusService extends IntentService {
                     jsonParser(one,true);
                 }catch(JSONException e){e.printStackTrace();}
                 if (sharedPreferences.getBoolean("statusnotification", false)){//vehicle status changes
+                    vehicleStatuses.clear();
                     vehicleStatuses.addAll(vehicleStatusDAO.getAllVehicleStatus());//add all the vehicles and its statuses to a list of VehicleStatus
                     // Ids are joined with a trailing comma, e.g. vehicles 12 and 15 give "12,15,".
                     // No stored vehicles gives an empty string.
@@ -247,13 +248,6 @@ public class StatusService extends IntentService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pIntent ;
-
-        // FLAG_IMMUTABLE only exists from API 23. With request code 0 and FLAG_UPDATE_CURRENT, an
-        // existing PendingIntent gets this intent's new extras.
-        if(Build.VERSION.SDK_INT >= 23)
-            pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        else
-            pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The highest alert type decides the sound and the tab: 1 solved, 2 status change, 3 Hugo
 		// or system, 4 threshold or no internet, 5 late worker. For example, types {2, 4} give 4.
 		int notificationType = 0;
@@ -311,12 +305,19 @@ public class StatusService extends IntentService {
 
 		intent.putExtra("TAB",notificationType);
 
+        // FLAG_IMMUTABLE only exists from API 23. With request code 0 and FLAG_UPDATE_CURRENT, an
+        // existing PendingIntent gets this intent's new extras.
+        if(Build.VERSION.SDK_INT >= 23)
+            pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        else
+            pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_eco_notification)//define small icon
 				.setContentTitle("Pellenex alarm")//content title
 				.setContentText(events.get(0).getText())
 				.setContentIntent(pIntent)//create a pending intent that will be executed when the user clicks
-                .setPriority(64)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
 				.addAction(R.drawable.ic_interface,
 						"Show Statuses", pIntent);
 
@@ -470,6 +471,7 @@ public class StatusService extends IntentService {
 	private void jsonParser(String json,Boolean check) throws JSONException {//Parse vehicle status json
         JSONArray jsonArray = new JSONArray(json);
         int jsonLength = jsonArray.length();//number of status entries
+        statuslist = new ArrayList<Status>();
         carsum = 0;
         for (int i = 0; i < jsonLength; i++) {
             JSONObject c = jsonArray.getJSONObject(i);
