@@ -162,6 +162,7 @@ public class UserNotificationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String[] dates = getDates();
+        importantEvents.clear();
         String fromEventId = preferences.getLastEventId();
         if (preferences.getUserIsAdmin()) {
             ArrayList<EventVehicle> allEventVehicle = eventVehicleDAO.getAllEventVehicle();
