@@ -64,7 +64,7 @@ public class Cache {
         String[] dates = getDates(days);
         // Reusing an existing entry keeps the fields set by the other add methods (map, chart,
         // stop points, tracks). Only the field assigned below is replaced.
-        CacheItem cacheInterval = Cache.checkInterval(days, carId, false);
+        CacheItem cacheInterval = findItem(days, carId, dates);
         //create the cacheitem
         if (cacheInterval == null)
             cacheInterval = new CacheItem(dates[0], dates[1], dates[2], dates[3], false, carId);
@@ -78,7 +78,7 @@ public class Cache {
             cacheItems = new ArrayList<CacheItem>();
 
         String[] dates = getDates(days);
-        CacheItem cacheInterval = Cache.checkInterval(days, carId, false);
+        CacheItem cacheInterval = findItem(days, carId, dates);
         //create the cacheitem
         if (cacheInterval == null)
             cacheInterval = new CacheItem(dates[0], dates[1], dates[2], dates[3], false, carId);
@@ -92,7 +92,7 @@ public class Cache {
             cacheItems = new ArrayList<CacheItem>();
 
         String[] dates = getDates(days);
-        CacheItem cacheInterval = Cache.checkInterval(days, carId, false);
+        CacheItem cacheInterval = findItem(days, carId, dates);
         //create the cacheitem
         if (cacheInterval == null)
             cacheInterval = new CacheItem(dates[0], dates[1], dates[2], dates[3], false, carId);
@@ -103,8 +103,8 @@ public class Cache {
     }
 
     /**
-     * Replaces the entry with the same car and window in place, or else appends it, so a key
-     * appears at most once. It does nothing while the list is null, which is why every caller
+     * Replaces the entry with the same car and window (for live, the same end) in place, or else
+     * appends it, so a key appears at most once. It does nothing while the list is null, which is why every caller
      * creates the list first.
      */
     private static void updateCacheItem(int days, int carId, CacheItem cacheInterval) {
@@ -114,7 +114,7 @@ public class Cache {
                 CacheItem cacheItem = cacheItems.get(i);
                 if (cacheItem.carID != carId)
                     continue;
-                if (cacheItem.date1UTC.equals(dates[0]) && cacheItem.date2UTC.equals(dates[1])) {
+                if ((days == 0 || cacheItem.date1UTC.equals(dates[0])) && cacheItem.date2UTC.equals(dates[1])) {
                     cacheItems.set(i, cacheInterval);
                     return;
                 }
@@ -124,11 +124,20 @@ public class Cache {
 
     }
 
+    private static CacheItem findItem(int days, int carId, String[] dates) {
+        for (CacheItem cacheItem : cacheItems) {
+            if (cacheItem.carID == carId && (days == 0 || cacheItem.date1UTC.equals(dates[0]))
+                    && cacheItem.date2UTC.equals(dates[1]))
+                return cacheItem;
+        }
+        return null;
+    }
+
     public static void addTrack(int days, ArrayList<Route> routes, int carId, ArrayList<Refuel> refuels) {
         if (cacheItems == null)
             cacheItems = new ArrayList<CacheItem>();
         String[] dates = getDates(days);
-        CacheItem cacheInterval = Cache.checkInterval(days, carId, false);
+        CacheItem cacheInterval = findItem(days, carId, dates);
         //create the cacheitem
         if (cacheInterval == null)
             cacheInterval = new CacheItem(dates[0], dates[1], dates[2], dates[3], false, carId);
