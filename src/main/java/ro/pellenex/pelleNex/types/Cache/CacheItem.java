@@ -214,7 +214,8 @@ public class CacheItem {
     }
 
     /**
-     * First reply of the chain: turns each "Items" row into a Route, then starts drawRoute. An
+     * First reply of the chain: turns each "Items" row into a Route, then starts drawRoute when
+     * tracks is not empty. An
      * empty "Items" array leaves tracks empty, which drawRoute cannot handle.
      */
     private void jsonParserTrack(String pJson) throws JSONException {
@@ -239,7 +240,9 @@ public class CacheItem {
             track.setId(rowi.getInt("TrackId"));
             tracks.add(track);
         }
-        drawRoute();
+        if (!tracks.isEmpty()) {
+            drawRoute();
+        }
     }
 
     /**
