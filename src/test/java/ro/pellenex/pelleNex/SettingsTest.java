@@ -233,6 +233,9 @@ public class SettingsTest extends ServerTest {
         assertEquals("00:02:00", interval.getSummary());
         assertEquals(120000, serverWorker("TrackRegeneratorWorker").getLong("Interval"));
 
+        type(worker, "setinterval", "61:00:00");
+        waitFor(() -> "61:00:00".equals(interval.getSummary()));
+
         type(worker, "maxlate", "00:10:00");
         assertEquals(600000, new Preferences(app).getWorker("TrackRegeneratorWorker").late);
 

@@ -36,8 +36,8 @@ public class Worker implements Serializable {
 	private String parsetime(long time){
 		int seconds = (int) (time / 1000) % 60 ;
 		int minutes = (int) ((time / (1000 * 60)) % 60);
-		// Hours wrap modulo 60 here, unlike Status.parsetime, so 61 hours prints as 01:00:00.
-		int hours   = (int) ((time / (1000 * 60 * 60)) % 60);
+		// Hours do not wrap, so 61 hours prints as 61:00:00.
+		int hours   = (int) (time / (1000 * 60 * 60));
 		String hoursString=""+hours;
 		if(hours<=9&&hours>-1) hoursString="0"+hoursString;
 		String minutesString=hoursString+":"+minutes;
