@@ -186,7 +186,7 @@ public class CustomWorkerPreference extends Preference {
         myApplication = (MyApplication)getContext().getApplicationContext();
         // The title is the key into the application's worker map. A title without an entry leaves
         // worker null, and getStatusID below then throws.
-        worker = (Worker) myApplication.getWorkerHashMap().get(getTitle().toString());
+        worker = myApplication.getWorkerHashMap().get(getTitle().toString());
 
         getValues();
         preference = new Preferences(getContext());
@@ -294,7 +294,7 @@ public class CustomWorkerPreference extends Preference {
     public void refreshStatus(){
 
         // Replaces the held worker with the current map entry, so later clicks and saves use it.
-        worker = (Worker) myApplication.getWorkerHashMap().get(getTitle().toString());
+        worker = myApplication.getWorkerHashMap().get(getTitle().toString());
         setWorkerStatus(statusimage, worker.getStatusID());
 
     }

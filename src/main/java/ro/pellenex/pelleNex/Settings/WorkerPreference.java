@@ -141,14 +141,14 @@ public class WorkerPreference extends CustomPreferenceActivity {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.workerpreference);
 
-        status = (Preference) findPreference("status");
+        status = findPreference("status");
         pc = (PreferenceCategory) findPreference("worker");
-        interval = (Preference) findPreference("interval");
+        interval = findPreference("interval");
         late = (EditTextPreference) findPreference("maxlate");
         // Requires a "bundle" extra that holds a serializable "worker", or this throws.
         worker = (Worker) getIntent().getBundleExtra("bundle").getSerializable("worker");
-        stop= (Preference)findPreference("stop"); ;
-        start =(Preference)findPreference("start");;
+        stop= findPreference("stop");
+        start =findPreference("start");
         setinterval = (EditTextPreference)findPreference("setinterval");
 
 

@@ -338,7 +338,7 @@ public class Fuel extends Fragment {
         verticalLine.getLocationOnScreen(location);
 
         final int lineX = location[0];
-        final int lineY = (int) verticalLine.getHeight();
+        final int lineY = verticalLine.getHeight();
 
         chartView.addPanListener(new PanListener() {
             @Override

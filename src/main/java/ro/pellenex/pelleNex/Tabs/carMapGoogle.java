@@ -1074,7 +1074,7 @@ public class carMapGoogle extends Fragment {
             // there are no points at all, the stop point is removed.
             if (stopPoints.containsKey(tracksid)) {
                 if (road.getPositions().size() > 0) {
-                    LatLng coordinate = (LatLng) road.getPositions().get(road.getPositions().size() - 1);
+                    LatLng coordinate = road.getPositions().get(road.getPositions().size() - 1);
                     stopPoints.get(tracksid).coordinate = coordinate;
                 } else {
                     stopPoints.remove(tracksid);

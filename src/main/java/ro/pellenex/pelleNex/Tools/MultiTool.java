@@ -306,7 +306,7 @@ public class MultiTool {
 		matrix.postRotate(arrow);
 		new_arrow = Bitmap.createScaledBitmap(base_arrow, base_arrow.getWidth(), base_arrow.getHeight(), true);
 		new_arrow = Bitmap.createBitmap(new_arrow, 0, 0, new_arrow.getWidth(), new_arrow.getHeight(), matrix, true);
-		Drawable dr = new BitmapDrawable(cntx.getResources(), (Bitmap) combineImages(new_arrow, arrowImage));
+		Drawable dr = new BitmapDrawable(cntx.getResources(), combineImages(new_arrow, arrowImage));
 		return dr;
 	}
 

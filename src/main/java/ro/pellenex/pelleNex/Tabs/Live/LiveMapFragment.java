@@ -456,7 +456,7 @@ public class LiveMapFragment extends Fragment{
 			if (!caridStatusMap.isEmpty()) {
 				for (Car car : cars) {
 					if (caridStatusMap.containsKey(car.getServerId()))
-						car.setStatus((Integer) caridStatusMap.get(car.getServerId()));
+						car.setStatus(caridStatusMap.get(car.getServerId()));
 					carDao.updateCar(car);
 				}
 			}
