@@ -91,7 +91,6 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
      */
     private final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            String message = msg.getData().getString("message");
             switch (msg.arg1) {
                 case LOCATION_CHANGED:
                     GeoPoint myPoint = new GeoPoint(gps.getLatitude(), gps.getLongitude());

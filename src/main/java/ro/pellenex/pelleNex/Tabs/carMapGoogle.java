@@ -211,7 +211,6 @@ public class carMapGoogle extends Fragment {
         handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                message.getData().getString("message");
                 switch (message.arg1) {
                     case LOCATION_CHANGED:
                         LatLng currentPos = new LatLng(gps.getLatitude(), gps.getLongitude());

@@ -61,9 +61,6 @@ public class DateTool {
      * 10:00+0000.
      */
     public static String getGMTTimeString(long timestamp) {
-        Calendar cal = Calendar.getInstance();
-        int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-        long time = timestamp - offset;
         GMTTimeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         return GMTTimeFormatter.format(timestamp);
     }

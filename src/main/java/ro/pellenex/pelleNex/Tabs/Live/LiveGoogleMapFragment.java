@@ -151,12 +151,9 @@ public class LiveGoogleMapFragment extends Fragment {
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String text = msg.getData().getString("message");
-            int progress = msg.arg1;
-
             // arg1 selects the action. 11 reads the tracker's current position, moves the location
             // marker and refits the camera. 13 dismisses the no-GPS snackbar.
-            switch (progress) {
+            switch (msg.arg1) {
                 case 11:
                     LatLng latLng = new LatLng(gps.getLatitude(), gps.getLongitude());
                     Log.d(TAG, "LocationChanged " + gps.getLatitude() + " " + gps.getLongitude());

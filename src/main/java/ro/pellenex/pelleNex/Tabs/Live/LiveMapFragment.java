@@ -285,7 +285,6 @@ public class LiveMapFragment extends Fragment{
 	private final Handler handler = new Handler(){
 
 		public void handleMessage(Message msg){
-			msg.getData().getString("message");
 			// arg1 11 redraws the own marker at the tracker's current position and rezooms. arg1
 			// 13 only dismisses the GPS snackbar.
 			switch (msg.arg1){
