@@ -109,7 +109,7 @@ public class VehicleNotificationAdapter extends BaseAdapter {
             return STATUS_OVERDUE;
         else if(daysToDue <= vehicleNotification.getNotice_Days())
             return STATUS_WARNING;
-        if (vehicleNotification.getType() == 15) {
+        if (vehicleNotification.getType() == VehicleNotification.TYPE_LENGTH) {
             // With a limit of 10000, a distance from 9000 to 10000 is a warning and 10001 is
             // overdue.
             if  ( vehicleNotification.getWarnAfter_KM()  < vehicleNotification.getDistanceSinceStart() )
@@ -145,7 +145,7 @@ public class VehicleNotificationAdapter extends BaseAdapter {
         number.setText(itm.getLicensePlate());
         name.setText(itm.getName());
         remark.setText(itm.getRemarks());
-        if (itm.getType()==15) {
+        if (itm.getType()==VehicleNotification.TYPE_LENGTH) {
             // Goes negative once the distance since start passes the limit.
             long KMleft = itm.getWarnAfter_KM() - itm.getDistanceSinceStart() ;
             // Other types hide the km part explicitly because the row may be recycled from a type

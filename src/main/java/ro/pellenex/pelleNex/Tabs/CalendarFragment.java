@@ -326,7 +326,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
         ((MyTextView) view.findViewById(R.id.notice_days)).setText(vehicleNotification.getNotice_Days() + getString(R.string.days));
 
         // Only type 15 fills the distance fields; every other type hides the whole distance block.
-        if (vehicleNotification.getType() == 15) {
+        if (vehicleNotification.getType() == VehicleNotification.TYPE_LENGTH) {
             ((MyTextView) view.findViewById(R.id.warn_km)).setText(vehicleNotification.getWarnAfter_KM() + "");
             ((MyTextView) view.findViewById(R.id.distance_since_start)).setText(vehicleNotification.getDistanceSinceStart() + "");
 

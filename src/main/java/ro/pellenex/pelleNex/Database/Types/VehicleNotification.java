@@ -67,9 +67,8 @@ public class VehicleNotification {
             // due, "c" created, "l" last modified, "nd" last notified.
             vehicleNotification.setStartDate(DateTool.getGMTTime(object.getString("s")));
             vehicleNotification.setDueDate(DateTool.getGMTTime(object.getString("e")));
-            // "d" true gives TYPE_LENGTH (15), false gives TYPE_DATE (13). These literals must
-            // stay in step with those constants.
-            vehicleNotification.setType(object.getBoolean("d") ? 15 : 13);
+            // "d" true gives TYPE_LENGTH, false gives TYPE_DATE.
+            vehicleNotification.setType(object.getBoolean("d") ? TYPE_LENGTH : TYPE_DATE);
             vehicleNotification.setDistanceSinceStart(object.getInt("ds"));
             vehicleNotification.setCreatedOn(DateTool.getGMTTime(object.getString("c")));
             vehicleNotification.setLastModified(DateTool.getGMTTime(object.getString("l")));
