@@ -48,6 +48,7 @@ import ro.pellenex.pelleNex.MyApplication;
 import ro.pellenex.pelleNex.R;
 import ro.pellenex.pelleNex.Settings.Settings;
 import ro.pellenex.pelleNex.Tools.ConnectionDetector;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.CustomDialogs;
 import ro.pellenex.pelleNex.Tools.EcoLog;
 import ro.pellenex.pelleNex.Tools.HttpReq;
@@ -500,7 +501,7 @@ public class Reports extends Fragment implements
 				getString(R.string.report_date_format));
 
 		switch (p) {
-			case 1: // today
+			case Constants.TODAY: // today
 				c1.set(Calendar.HOUR_OF_DAY, 0);
 				c1.set(Calendar.MINUTE, 0);
 				c1.set(Calendar.SECOND, 0);
@@ -526,7 +527,7 @@ public class Reports extends Fragment implements
 				fromDate.setText(sdf.format(c1.getTime()));
 				toDate.setText(sdf.format(c2.getTime()));
 				break;
-			case 2: // yesterday
+			case Constants.YESTERDAY: // yesterday
 				c1.set(Calendar.HOUR_OF_DAY, 0);
 				c1.set(Calendar.MINUTE, 0);
 				c1.set(Calendar.SECOND, 0);
@@ -551,7 +552,7 @@ public class Reports extends Fragment implements
 				break;
 			// This covers two calendar days, yesterday 00:00 through today 23:59:59, not a rolling
 			// 48 hours.
-			case 3: // last 48 hours
+			case Constants.LAST_TWO_DAYS: // last 48 hours
 				c1.set(Calendar.HOUR_OF_DAY, 0);
 				c1.set(Calendar.MINUTE, 0);
 				c1.set(Calendar.SECOND, 0);
@@ -574,7 +575,7 @@ public class Reports extends Fragment implements
 				fromDate.setText(sdf.format(c1.getTime()));
 				toDate.setText(sdf.format(c2.getTime()));
 				break;
-			case 4: // current week
+			case Constants.THIS_WEEK: // current week
 				// from past monday
 				c1.set(Calendar.HOUR_OF_DAY, 0);
 				c1.set(Calendar.MINUTE, 0);
@@ -606,7 +607,7 @@ public class Reports extends Fragment implements
 				fromDate.setText(sdf.format(c1.getTime()));
 				toDate.setText(sdf.format(c2.getTime()));
 				break;
-			case 5: // last 7 days
+			case Constants.LAST_7_DAYS: // last 7 days
 				c1.set(Calendar.HOUR_OF_DAY, 0);
 				c1.set(Calendar.MINUTE, 0);
 				c1.set(Calendar.SECOND, 0);
@@ -630,7 +631,7 @@ public class Reports extends Fragment implements
 				fromDate.setText(sdf.format(c1.getTime()));
 				toDate.setText(sdf.format(c2.getTime()));
 				break;
-			case 6: // last week
+			case Constants.LAST_WEEK: // last week
 				c1.set(Calendar.HOUR_OF_DAY, 0);
 				c1.set(Calendar.MINUTE, 0);
 				c1.set(Calendar.SECOND, 0);
@@ -658,7 +659,7 @@ public class Reports extends Fragment implements
 				fromDate.setText(sdf.format(c1.getTime()));
 				toDate.setText(sdf.format(c2.getTime()));
 				break;
-			case 7: // current month
+			case Constants.THIS_MOTH: // current month
 				c1.set(Calendar.HOUR_OF_DAY, 0);
 				c1.set(Calendar.MINUTE, 0);
 				c1.set(Calendar.SECOND, 0);
@@ -688,7 +689,7 @@ public class Reports extends Fragment implements
 				toDate.setText(sdf.format(c2.getTime()));
 				break;
 
-			case 8: // last month
+			case Constants.LAST_MONTH: // last month
 				c1.set(Calendar.HOUR_OF_DAY, 0);
 				c1.set(Calendar.MINUTE, 0);
 				c1.set(Calendar.SECOND, 0);
