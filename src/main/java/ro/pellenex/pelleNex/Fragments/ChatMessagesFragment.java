@@ -34,6 +34,7 @@ import ro.pellenex.pelleNex.CustomFonts.MyTextView;
 import ro.pellenex.pelleNex.Listadapters.MessageAdapter;
 import ro.pellenex.pelleNex.R;
 import ro.pellenex.pelleNex.Tools.ConnectionDetector;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.DateUtils;
 import ro.pellenex.pelleNex.Tools.Interfaces.ChatListener;
 import ro.pellenex.pelleNex.Tools.ViewModel.ChatViewModel;
@@ -98,11 +99,11 @@ public class ChatMessagesFragment extends Fragment implements View.OnClickListen
         message.setType(carId);
         message.setDate(time);
         switch (status) {
-            case 10:
+            case Constants.STATUS_CREATED:
                 /* Salvam timpul de creare al mesajului */
                 message.setCreatedOn(time);
                 break;
-            case 50:
+            case Constants.STATUS_READ:
                 /* Setam idul mesajului*/
                 message.setId(remoteId);
                 message.setReadOn(time);
@@ -302,7 +303,7 @@ public class ChatMessagesFragment extends Fragment implements View.OnClickListen
                         String text = inputText.getText().toString();
                         // New messages from this screen start with status 10 and carry no remote
                         // or car id.
-                        prepareMessage(0, 0, text, 10, System.currentTimeMillis());
+                        prepareMessage(0, 0, text, Constants.STATUS_CREATED, System.currentTimeMillis());
                         inputText.setText("");
                         hideKeyboard();
                     }
@@ -319,7 +320,7 @@ public class ChatMessagesFragment extends Fragment implements View.OnClickListen
                 // shown.
                 if (ConnectionDetector.isConnectingToInternet(con)) {
                     if (inputText.length() > 0) {
-                        prepareMessage(0, 0, inputText.getText().toString(), 10, System.currentTimeMillis());
+                        prepareMessage(0, 0, inputText.getText().toString(), Constants.STATUS_CREATED, System.currentTimeMillis());
                         inputText.setText("");
                         hideKeyboard();
                     }

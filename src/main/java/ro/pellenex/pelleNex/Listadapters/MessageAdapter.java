@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 import ro.pellenex.pelleNex.R;
 import ro.pellenex.pelleNex.Tools.ConnectionDetector;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.DateUtils;
 import ro.pellenex.pelleNex.Tools.ViewModel.ChatViewModel;
 import ro.pellenex.pelleNex.types.Group;
@@ -248,7 +249,7 @@ public class MessageAdapter extends BaseExpandableListAdapter {
 
                         // Only status 50 makes the names clickable. LinkMovementMethod is what
                         // lets a ClickableSpan receive taps.
-                        if (child.getStatus() == 50) {
+                        if (child.getStatus() == Constants.STATUS_READ) {
                             spanText.setSpan(clickableSpan, start_place, end_place, 0);
                             holder.messageText.setMovementMethod(LinkMovementMethod.getInstance());
                         }
@@ -259,7 +260,7 @@ public class MessageAdapter extends BaseExpandableListAdapter {
 
                     // For outgoing route messages that are not at status 50, tapping only redraws
                     // the list.
-                    if (child.getStatus() != 50) {
+                    if (child.getStatus() != Constants.STATUS_READ) {
                         holder.messageContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -282,7 +283,7 @@ public class MessageAdapter extends BaseExpandableListAdapter {
             // Tapping an incoming message below status 50 marks it read. This needs a connection
             // and a view model. The read icon is shown at once, without waiting for the call.
             holder.messageContainer.setOnClickListener(v -> {
-                if (child.getStatus() != 50) {
+                if (child.getStatus() != Constants.STATUS_READ) {
                     if (ConnectionDetector.isConnectingToInternet(context)) {
                         if (viewModel != null) {
                             viewModel.readMessage(context, child);
@@ -309,24 +310,24 @@ public class MessageAdapter extends BaseExpandableListAdapter {
         // Status codes: 10 sending (spinner), 40 delivered, 50 read, 60 failed. Any other value
         // leaves both views as inflated.
         switch (child.getStatus()) {
-            case 10:
+            case Constants.STATUS_CREATED:
                 holder.statusSpinner.setVisibility(View.VISIBLE);
                 holder.statusImage.setVisibility(View.GONE);
                 break;
 
-            case 40:
+            case Constants.STATUS_DELIVERED:
                 holder.statusSpinner.setVisibility(View.GONE);
                 holder.statusImage.setVisibility(View.VISIBLE);
                 holder.statusImage.setImageResource(R.drawable.icon_delivered);
                 break;
 
-            case 50:
+            case Constants.STATUS_READ:
                 holder.statusSpinner.setVisibility(View.GONE);
                 holder.statusImage.setVisibility(View.VISIBLE);
                 holder.statusImage.setImageResource(R.drawable.icon_read);
                 break;
 
-            case 60:
+            case Constants.STATUS_FAILED:
                 holder.statusSpinner.setVisibility(View.GONE);
                 holder.statusImage.setVisibility(View.VISIBLE);
                 holder.statusImage.setImageResource(R.drawable.icon_failed);

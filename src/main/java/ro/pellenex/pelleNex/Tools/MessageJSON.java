@@ -32,7 +32,7 @@ public class MessageJSON {
 	public Message fromJSON(String strJson) {
 		int id = 0;
 		String timeString = "";
-		int status = 10;
+		int status = Constants.STATUS_CREATED;
 
 		int isSentByCurrentUser = 0;
 		String text = "";
@@ -56,22 +56,22 @@ public class MessageJSON {
 			int isDelivered = jsonObject.getInt("dl");
 
 			if (isDelivered == 1) {
-				status = 40;
+				status = Constants.STATUS_DELIVERED;
 			} else {
-				status = 10;
+				status = Constants.STATUS_CREATED;
 			}
 
 			// Later flags win: f over r over dl. For example, dl=1, r=1, f=0 gives 50.
 			int isRead = jsonObject.getInt("r");
 
 			if (isRead == 1) {
-				status = 50;
+				status = Constants.STATUS_READ;
 			}
 
 			int isFailed = jsonObject.getInt("f");
 
 			if (isFailed == 1) {
-				status = 60;
+				status = Constants.STATUS_FAILED;
 			}
 
 			text = jsonObject.getString("t");
@@ -96,7 +96,7 @@ public class MessageJSON {
 			// The single timestamp goes into the field that matches the final status. 20 and 30
 			// never arise here, and for 60 it is kept only as the date.
 			switch (status) {
-			case 10:
+			case Constants.STATUS_CREATED:
 				message.setCreatedOn(timeStamp);
 				break;
 			case 20:
@@ -105,15 +105,15 @@ public class MessageJSON {
 			case 30:
 				message.setCreatedOn(timeStamp);
 				break;
-			case 40:
+			case Constants.STATUS_DELIVERED:
 				// delivered
 				message.setDeliveredOn(timeStamp);
 				break;
-			case 50:
+			case Constants.STATUS_READ:
 				// read
 				message.setReadOn(timeStamp);
 				break;
-			case 60:
+			case Constants.STATUS_FAILED:
 				// failed
 				break;
 
@@ -167,7 +167,7 @@ public class MessageJSON {
 
 		default:
 			switch (message.getStatus()) {
-			case 10:
+			case Constants.STATUS_CREATED:
 				text = message.getText();
 				time = message.getCreatedOn();
 				break;
@@ -175,15 +175,15 @@ public class MessageJSON {
 				break;
 			case 30:
 				break;
-			case 40:
+			case Constants.STATUS_DELIVERED:
 				// delivered
 				time = message.getDeliveredOn();
 				break;
-			case 50:
+			case Constants.STATUS_READ:
 				// read
 				time = message.getReadOn();
 				break;
-			case 60:
+			case Constants.STATUS_FAILED:
 				// failed
 				break;
 

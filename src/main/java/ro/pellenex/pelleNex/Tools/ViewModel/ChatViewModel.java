@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ro.pellenex.pelleNex.MyApplication;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.DateTool;
 import ro.pellenex.pelleNex.Tools.DateUtils;
 import ro.pellenex.pelleNex.Tools.EcoLog;
@@ -183,7 +184,7 @@ public class ChatViewModel extends ViewModel {
                     messages.set(index, stored);
             } catch (Exception e) {
                 EcoLog.e(TAG, "send failed: " + result);
-                message.setStatus(60);
+                message.setStatus(Constants.STATUS_FAILED);
             }
             publish();
         }
@@ -207,7 +208,7 @@ public class ChatViewModel extends ViewModel {
         @Override
         protected void onPostExecute(String result) {
             if (result != null && result.trim().equals("true")) {
-                message.setStatus(50);
+                message.setStatus(Constants.STATUS_READ);
                 message.setReadOn(System.currentTimeMillis());
                 updateCarStatus(context);
             }
