@@ -100,24 +100,24 @@ public class LiveFragment extends Fragment implements View.OnClickListener, CarS
         if (appState.length > 1) {
             switch (appState[1]){
                 case "11":
-                    mTabHost.setCurrentTab(0);
+                    mTabHost.setCurrentTab(CAR_LIST_TAB);
                     updateTab(FRAGMENT_ALL_CARS);
                     break;
                 case "12":
-                    mTabHost.setCurrentTab(1);
+                    mTabHost.setCurrentTab(SELECTED_CARS_TAB);
                     updateTab(FRAGMENT_SELECTED_CARS);
                     break;
                 case "13":
-                    mTabHost.setCurrentTab(2);
+                    mTabHost.setCurrentTab(LIVE_MAP_TAB);
                     updateTab(FRAGMENT_LIVE_MAP);
                     break;
                 default:
-                    mTabHost.setCurrentTab(0);
+                    mTabHost.setCurrentTab(CAR_LIST_TAB);
                     updateTab(FRAGMENT_ALL_CARS);
             }
         }
         else {
-            mTabHost.setCurrentTab(0);
+            mTabHost.setCurrentTab(CAR_LIST_TAB);
             updateTab(FRAGMENT_ALL_CARS);
         }
 
@@ -140,10 +140,10 @@ public class LiveFragment extends Fragment implements View.OnClickListener, CarS
 
         number.setText(carDao.getAllCar().size()+"");
 
-        if(currentTab==0)
-            manageBlinkEffect(mTabHost.getTabWidget().getChildTabViewAt(1).findViewById(R.id.container));
+        if(currentTab==CAR_LIST_TAB)
+            manageBlinkEffect(mTabHost.getTabWidget().getChildTabViewAt(SELECTED_CARS_TAB).findViewById(R.id.container));
         else
-            manageBlinkEffect(mTabHost.getTabWidget().getChildTabViewAt(0).findViewById(R.id.container));
+            manageBlinkEffect(mTabHost.getTabWidget().getChildTabViewAt(CAR_LIST_TAB).findViewById(R.id.container));
     }
 
     /**
