@@ -78,7 +78,7 @@ public class POI_List_Adapter extends ArrayAdapter<POI> {
         // drawing.
         poiType.setBackgroundColor(Color.parseColor(poiItem.poiStatusColor));
         // Type 1 is drawn as a circle; every other type is drawn as a polygon.
-        if (poiItem.type == 1) {
+        if (poiItem.type == POI.CIRCLE) {
             imageView.setImageResource(R.drawable.ic_circle);
         } else {
             imageView.setImageResource(R.drawable.ic_polygon);

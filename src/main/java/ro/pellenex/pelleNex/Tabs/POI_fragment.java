@@ -289,7 +289,7 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
         Double latitude, longitude;
         // Polygons are labelled at the middle of their bounding box, and other types at their
         // centre point.
-        if (poi.type == 2) {
+        if (poi.type == POI.POLYGON) {
             latitude = (poi.getLatitude_1() + poi.getLatitude_2()) / 2;
             longitude = (poi.getLongitude_1() + poi.getLongitude_2()) / 2;
         } else {
@@ -362,7 +362,7 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
                 polygon.setStrokeColor(Color.BLACK);
                 polygon.setStrokeWidth(2);
 
-                if (poi.type == 1) {
+                if (poi.type == POI.CIRCLE) {
                     // Type 1 is a circle around the centre, and its radius is in metres.
                     polygon.setPoints(Polygon.pointsAsCircle(new GeoPoint(poi.getCoordinate().latitude, poi.getCoordinate().longitude), poi.radius));
                     geoPoints.add(poi.getGeopoint_1());
@@ -396,7 +396,7 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
     private GeoPoint getCloserPoint(POI poi, GeoPoint myLocation) {
         GeoPoint geoPoint = null;
         double distance = Double.MAX_VALUE;
-        if (poi.type == 2) {
+        if (poi.type == POI.POLYGON) {
             ArrayList<POI_Description> pois_decription = new ArrayList<>();
             pois_decription.addAll(poi_descriptionDAO.getPOI_DescriptionByPOI(poi.serverId));
             geoPoint = new GeoPoint(pois_decription.get(0).getLatitude(), pois_decription.get(0).getLongitude());
@@ -452,7 +452,7 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
      */
     private boolean isPointInStation(double poi_lat, double poi_long, POI poi) {
         if (poi.getLatitude_2() <= poi_lat && poi.getLongitude_1() <= poi_long && poi.getLatitude_1() >= poi_lat && poi.getLongitude_2() >= poi_long) {
-            if (poi.type == 2)
+            if (poi.type == POI.POLYGON)
                 return IsPointInPolygon(poi_lat, poi_long, poi);
             else return IsPointInCircle(poi);
         }
@@ -471,7 +471,7 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
     }
 
     public boolean IsPointInCircle(POI poi) {
-        if (poi.type != 1) {
+        if (poi.type != POI.CIRCLE) {
             EcoLog.d(TAG, "IsPointInCircle called for a polygon station");
             return false;
         }
@@ -482,7 +482,7 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
     }
 
     public boolean IsPointInPolygon(double poi_lat, double poi_long, POI poi) {
-        if (poi.type != 2) {
+        if (poi.type != POI.POLYGON) {
             EcoLog.d(TAG, "IsPointInPolygon called for a non polygon station");
             return false;
         }
@@ -834,10 +834,10 @@ public class POI_fragment extends Fragment implements View.OnClickListener {
             poiAreaText.setText(selectedPOI.area >= 1 ? (MultiTool.round(selectedPOI.area, 2) + "km2") : ((selectedPOI.area >= 0.001) ? (MultiTool.round(selectedPOI.area * 100, 2) + "ha") : ((int) MultiTool.round(selectedPOI.area * 1000000, 0) + "m2")));
             poiTypeLayout.setBackgroundColor(Color.parseColor(selectedPOI.poiStatusColor));
             switch (selectedPOI.type) {
-                case 1:
+                case POI.CIRCLE:
                     poiTypeImage.setImageResource(R.drawable.ic_circle);
                     break;
-                case 2:
+                case POI.POLYGON:
                     poiTypeImage.setImageResource(R.drawable.ic_polygon);
                     break;
                 default:

@@ -379,7 +379,7 @@ public class carMapGoogle extends Fragment {
                     // Type 1 is drawn as a circle from center and radius. Every other type is a
                     // polygon built from its description points. removePolygons depends on this
                     // same split to know which shape each entry holds.
-                    if (poi.type == 1) {
+                    if (poi.type == POI.CIRCLE) {
                         LatLng center = new LatLng(poi.getCoordinate().latitude, poi.getCoordinate().longitude);
                         customGooglePolygon = new CustomGooglePolygon();
                         circle = googleMap.addCircle(new CircleOptions().center(center));
@@ -1263,7 +1263,7 @@ public class carMapGoogle extends Fragment {
      */
     private void removePolygons() {
         for (CustomGooglePolygon customGooglePolygon : poi_poligons) {
-            if (customGooglePolygon.poi.type == 1) {
+            if (customGooglePolygon.poi.type == POI.CIRCLE) {
                 customGooglePolygon.circle.remove();
             } else {
                 customGooglePolygon.polygon.remove();

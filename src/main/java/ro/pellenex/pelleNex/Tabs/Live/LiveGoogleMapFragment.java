@@ -246,7 +246,7 @@ public class LiveGoogleMapFragment extends Fragment {
                     // Type 1 POIs are circles with a centre and radius. All other types are
                     // polygons built from their POI_Description points. removePolygons relies on
                     // this same split.
-                    if (item.type == 1) {
+                    if (item.type == POI.CIRCLE) {
                         LatLng point = new LatLng(item.getCoordinate().latitude, item.getCoordinate().longitude);
                         customGooglePolygon = new CustomGooglePolygon();
                         customGooglePolygon.circle = googleMap.addCircle(new CircleOptions()
@@ -794,7 +794,7 @@ public class LiveGoogleMapFragment extends Fragment {
      */
     private void removePolygons() {
         for (CustomGooglePolygon customGooglePolygon : poi_poligons) {
-            if (customGooglePolygon.poi.type == 1)
+            if (customGooglePolygon.poi.type == POI.CIRCLE)
                 customGooglePolygon.circle.remove();
             else
                 customGooglePolygon.polygon.remove();

@@ -881,7 +881,7 @@ public class LiveMapFragment extends Fragment{
 				poily.setStrokeWidth(2);
 				// Type 1 POIs are drawn as circles from the centre and radius. All other types use
 				// the points stored in their descriptions.
-				if(poi.type == 1) {
+				if(poi.type == POI.CIRCLE) {
 					poily.setPoints(Polygon.pointsAsCircle(
 							new GeoPoint(poi.getCoordinate().latitude, poi.getCoordinate().longitude), poi.radius));
 				}else{
