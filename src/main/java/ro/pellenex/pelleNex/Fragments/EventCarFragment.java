@@ -242,7 +242,7 @@ public class EventCarFragment extends Fragment implements View.OnClickListener, 
                         selectedCars = new HashMap<>();
                         EventVehicle vehicle = new EventVehicle();
                         vehicle.setEventId(eventType.getId());
-                        vehicle.setVehicleId(-1000);
+                        vehicle.setVehicleId(EventVehicle.ALL_VEHICLE);
                         eventVehicleDAO.addEventVehicle(vehicle);
                     }
                 } else {
@@ -343,8 +343,8 @@ public class EventCarFragment extends Fragment implements View.OnClickListener, 
             selectedCars.put(eventVehicle.getVehicleId(), 1);
         }
 
-        eventCarAdapter.setAllCarSelected(selectedCars.containsKey(-1000));
-        allCarCheckBox.setChecked(selectedCars.containsKey(-1000));
+        eventCarAdapter.setAllCarSelected(selectedCars.containsKey(EventVehicle.ALL_VEHICLE));
+        allCarCheckBox.setChecked(selectedCars.containsKey(EventVehicle.ALL_VEHICLE));
 
         //load the new list
         eventCarAdapter.notifyDataSetChanged();
