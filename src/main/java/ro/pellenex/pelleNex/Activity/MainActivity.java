@@ -29,6 +29,7 @@ import ro.pellenex.pelleNex.Settings.Settings;
 import ro.pellenex.pelleNex.Settings.UserSettings;
 import ro.pellenex.pelleNex.Tools.AnalyticsHelper;
 import ro.pellenex.pelleNex.Tools.CheckableLinearLayout;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.CustomActivity;
 import ro.pellenex.pelleNex.Tools.Preferences;
 import ro.pellenex.pelleNex.types.User;
@@ -95,23 +96,23 @@ public class MainActivity extends CustomActivity {
         switch(currentView_){
             case LIVE_FRAGMENT:
                 newFragment = liveFragment;
-                appState[0] = "10";
+                appState[0] = Constants.Window.LIVE;
                 break;
             case VEHICLES_FRAGMENT:
                 newFragment = vehicleFragment;
-                appState[0] = "20";
+                appState[0] = Constants.Window.ANALYSIS;
                 break;
             case AGRICULTURE_FRAGMENT:
                 newFragment = agricultureFragment;
-                appState[0] = "30";
+                appState[0] = Constants.Window.POI;
                 break;
             case NOTIFICATION_FRAGMENT:
                 newFragment = notificationFragment;
-                appState[0] = "40";
+                appState[0] = Constants.Window.NOTIFICATION;
                 break;
             case ADMIN_FRAGMENT:
                 newFragment = adminFragment;
-                appState[0] = "50";
+                appState[0] = Constants.Window.ADMIN;
                 break;
             // Leaves newFragment and appState[0] as they were, so the fragment already shown is
             // put back and the saved code is unchanged.
@@ -119,12 +120,12 @@ public class MainActivity extends CustomActivity {
                 break;
             case CHAT_FRAGMENT:
                 newFragment = chatFragment;
-                appState[0] = "70";
+                appState[0] = Constants.Window.CHAT;
                 break;
             // An unknown selector falls back to the vehicles screen with code "20".
             default:
                 newFragment = vehicleFragment;
-                appState[0] = "20";
+                appState[0] = Constants.Window.ANALYSIS;
                 break;
         }
         preferences.setAppState(appState);
@@ -174,32 +175,32 @@ public class MainActivity extends CustomActivity {
         if(appState.length>0){
             switch(appState[0]){
 
-                case "10":
+                case Constants.Window.LIVE:
                     changeFragment(LIVE_FRAGMENT);
                     CheckableLinearLayout linearLayout = (CheckableLinearLayout) findViewById(R.id.menu_live);
                     linearLayout.setChecked(true);
                     break;
-                case "20":
+                case Constants.Window.ANALYSIS:
                     changeFragment(VEHICLES_FRAGMENT);
                     CheckableLinearLayout linearLayout1 = (CheckableLinearLayout) findViewById(R.id.menu_vehicles);
                     linearLayout1.setChecked(true);
                     break;
-                case "30":
+                case Constants.Window.POI:
                     changeFragment(AGRICULTURE_FRAGMENT);
                     CheckableLinearLayout linearLayout2 = (CheckableLinearLayout) findViewById(R.id.menu_agriculture);
                     linearLayout2.setChecked(true);
                     break;
-                case "40":
+                case Constants.Window.NOTIFICATION:
                     changeFragment(NOTIFICATION_FRAGMENT);
                     CheckableLinearLayout linearLayout3 = (CheckableLinearLayout) findViewById(R.id.menu_notification);
                     linearLayout3.setChecked(true);
                     break;
-                case "50":
+                case Constants.Window.ADMIN:
                     changeFragment(ADMIN_FRAGMENT);
                     CheckableLinearLayout linearLayout4 = (CheckableLinearLayout) findViewById(R.id.menu_admin);
                     linearLayout4.setChecked(true);
                     break;
-                case "70":
+                case Constants.Window.CHAT:
                     changeFragment(CHAT_FRAGMENT);
                     CheckableLinearLayout linearLayout5 = (CheckableLinearLayout) findViewById(R.id.menu_chat);
                     linearLayout5.setChecked(true);

@@ -22,6 +22,7 @@ import ro.pellenex.pelleNex.Tabs.NotificationHistoryFragment;
 import ro.pellenex.pelleNex.Tabs.StatusChangeFragment;
 import ro.pellenex.pelleNex.Tabs.statusMonitor;
 import ro.pellenex.pelleNex.Tools.AnalyticsHelper;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.Preferences;
 
 /**
@@ -94,21 +95,21 @@ public class AdminFragment extends Fragment implements View.OnClickListener {
         mTabHost.setOnTabChangedListener(null);
         if (savedState.length > 1) {
             switch (savedState[1]) {
-                case "52":
+                case Constants.Window.HUGO:
                     mTabHost.setCurrentTab(1);
                     updateTab(FRAGMENT_HUGO);
                     break;
-                case "40":
+                case Constants.Window.NOTIFICATION:
                     mTabHost.setCurrentTab(2);
                     updateTab(FRAGMENT_NOTIFICATIONS);
                     break;
-                case "51":
+                case Constants.Window.STATUS:
                     // Tab 0 is already current after the first addTab, so setCurrentTab(0) fires
                     // no change event. The explicit updateTab is what loads the fragment.
                     mTabHost.setCurrentTab(0);
                     updateTab(FRAGMENT_STATUS);
                     break;
-                case "54":
+                case Constants.Window.STATUS_CHANGE:
                     mTabHost.setCurrentTab(3);
                     updateTab(FRAGMENT_STATUS_CHANGE);
                     break;
@@ -144,28 +145,28 @@ public class AdminFragment extends Fragment implements View.OnClickListener {
         FragmentManager fm = getFragmentManager();
         switch (tabName) {
             case FRAGMENT_STATUS:
-                saveAppState[1] = "51";
+                saveAppState[1] = Constants.Window.STATUS;
                 currentTab = STATUS_TAB;
                 AnalyticsHelper.LogEvent(activity, this, AnalyticsHelper.Event.CLICK,
                         AnalyticsHelper.Type.TAB, "Status");
                 fm.beginTransaction().replace(R.id.status_monitor_tab, statusMonitorFragment, tabName).commit();
                 break;
             case FRAGMENT_HUGO:
-                saveAppState[1] = "52";
+                saveAppState[1] = Constants.Window.HUGO;
                 currentTab = HUGO_TAB;
                 AnalyticsHelper.LogEvent(activity, this, AnalyticsHelper.Event.CLICK,
                         AnalyticsHelper.Type.TAB, "HuGo");
                 fm.beginTransaction().replace(R.id.hugo_tab, hugoFragment, tabName).commit();
                 break;
             case FRAGMENT_NOTIFICATIONS:
-                saveAppState[1] = "40";
+                saveAppState[1] = Constants.Window.NOTIFICATION;
                 currentTab = NOTIFICATIONS_TAB;
                 AnalyticsHelper.LogEvent(activity, this, AnalyticsHelper.Event.CLICK,
                         AnalyticsHelper.Type.TAB, "Notification");
                 fm.beginTransaction().replace(R.id.notifications_tab, notificationHistoryFragment, tabName).commit();
                 break;
             case FRAGMENT_STATUS_CHANGE:
-                saveAppState[1] = "54";
+                saveAppState[1] = Constants.Window.STATUS_CHANGE;
                 currentTab = STATUS_CHANGE_TAB;
                 AnalyticsHelper.LogEvent(activity, this, AnalyticsHelper.Event.CLICK,
                         AnalyticsHelper.Type.TAB, "StatusChange");

@@ -30,6 +30,7 @@ import ro.pellenex.pelleNex.Tabs.Live.LiveCarList;
 import ro.pellenex.pelleNex.Tabs.Live.LiveGoogleMapFragment;
 import ro.pellenex.pelleNex.Tabs.Reports;
 import ro.pellenex.pelleNex.Tools.AnalyticsHelper;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.Interfaces.CarSelectionChangeListener;
 import ro.pellenex.pelleNex.Tools.Preferences;
 
@@ -99,15 +100,15 @@ public class LiveFragment extends Fragment implements View.OnClickListener, CarS
 
         if (appState.length > 1) {
             switch (appState[1]){
-                case "11":
+                case Constants.Window.ALL_CAR:
                     mTabHost.setCurrentTab(CAR_LIST_TAB);
                     updateTab(FRAGMENT_ALL_CARS);
                     break;
-                case "12":
+                case Constants.Window.SELECTED_CARS:
                     mTabHost.setCurrentTab(SELECTED_CARS_TAB);
                     updateTab(FRAGMENT_SELECTED_CARS);
                     break;
-                case "13":
+                case Constants.Window.LIVE_MAP:
                     mTabHost.setCurrentTab(LIVE_MAP_TAB);
                     updateTab(FRAGMENT_LIVE_MAP);
                     break;
@@ -160,7 +161,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, CarS
 
         switch (tabId) {
             case FRAGMENT_ALL_CARS:
-                newAppState[1]="11";
+                newAppState[1]=Constants.Window.ALL_CAR;
                 currentTab = CAR_LIST_TAB;
                 AnalyticsHelper.LogEvent(context,this, AnalyticsHelper.Event.CLICK,AnalyticsHelper.Type.TAB,"SelectableCars");
 
@@ -174,7 +175,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, CarS
 
                 break;
             case FRAGMENT_SELECTED_CARS:
-                newAppState[1]="12";
+                newAppState[1]=Constants.Window.SELECTED_CARS;
                 currentTab = SELECTED_CARS_TAB;
                 AnalyticsHelper.LogEvent(context,this, AnalyticsHelper.Event.CLICK,AnalyticsHelper.Type.TAB,"SelectedCars");
                 if(reloadSelectedCars || fragmentManager.findFragmentByTag(tabId)==null){
@@ -185,7 +186,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, CarS
 
                 break;
             case FRAGMENT_LIVE_MAP:
-                newAppState[1]="13";
+                newAppState[1]=Constants.Window.LIVE_MAP;
                 currentTab = LIVE_MAP_TAB;
                 AnalyticsHelper.LogEvent(context,this, AnalyticsHelper.Event.CLICK,AnalyticsHelper.Type.TAB,"LiveMap");
                 if(reloadMap || fragmentManager.findFragmentByTag(tabId)==null){

@@ -37,6 +37,7 @@ import ro.pellenex.pelleNex.R;
 import ro.pellenex.pelleNex.Tabs.CalendarFragment;
 import ro.pellenex.pelleNex.Tabs.EventsFragment;
 import ro.pellenex.pelleNex.Tools.AnalyticsHelper;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.HttpRequests;
 import ro.pellenex.pelleNex.Tools.Interfaces.FragmentTitleChangeListener;
 import ro.pellenex.pelleNex.Tools.Preferences;
@@ -299,11 +300,11 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
         if (appState.length > 1) {
             switch (appState[1]){
-                case "41":
+                case Constants.Window.EVENTS:
                     mTabHost.setCurrentTab(0);
                     updateTab(FRAGMENT_EVENTS);
                     break;
-                case "42":
+                case Constants.Window.CALENDAR:
                     mTabHost.setCurrentTab(1);
                     updateTab(FRAGMENT_CALENDAR);
                     break;
@@ -340,7 +341,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
                 break;
 
             case FRAGMENT_CALENDAR:
-                newAppState[1]="42";
+                newAppState[1]=Constants.Window.CALENDAR;
                 // The reload button is shown only on the calendar tab, and onClick only handles
                 // CALENDAR_TAB.
                 reloadLayout.setVisibility(View.VISIBLE);
@@ -363,7 +364,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
                 break;
 
                 case FRAGMENT_EVENTS:
-                    newAppState[1]="41";
+                    newAppState[1]=Constants.Window.EVENTS;
                     reloadLayout.setVisibility(View.GONE);
                     eventNotifications.setVisibility(preferences.getPrivateUserInfo()[0].equals("demo") || preferences.getPrivateUserInfo()[0].equals("demoen") ? View.GONE : View.VISIBLE);
                     fragment_title.setText(R.string.events);

@@ -36,6 +36,7 @@ import ro.pellenex.pelleNex.Tabs.Reports;
 import ro.pellenex.pelleNex.Tabs.carMapGoogle;
 import ro.pellenex.pelleNex.Tabs.carRoad;
 import ro.pellenex.pelleNex.Tools.AnalyticsHelper;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.HttpRequests;
 import ro.pellenex.pelleNex.Tools.Interfaces.SelectedDateChangeListener;
 import ro.pellenex.pelleNex.Tools.Interfaces.VehicleSearchListener;
@@ -106,19 +107,19 @@ public class VehicleFragment extends Fragment implements View.OnClickListener,
         String appState [] = preferences.getAppState();
         if (appState.length > 1) {
             switch (appState[1]) {
-                case "21":
+                case Constants.Window.MAP:
                     mTabHost.setCurrentTab(0);
                     updateTab(FRAGMENT_MAP);
                     break;
-                case "22":
+                case Constants.Window.CHART:
                     mTabHost.setCurrentTab(1);
                     updateTab(FRAGMENT_CHART);
                     break;
-                case "23":
+                case Constants.Window.TRACKS:
                     mTabHost.setCurrentTab(2);
                     updateTab(FRAGMENT_TRACK);
                     break;
-                case "24":
+                case Constants.Window.REPORTS:
                     mTabHost.setCurrentTab(3);
                     updateTab(FRAGMENT_REPORT);
                     break;
@@ -157,7 +158,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener,
         int size = preferences.getDayNumber();
         switch (tabId) {
             case FRAGMENT_MAP:
-                appState[1] = "21";
+                appState[1] = Constants.Window.MAP;
                 currentTab = MAP_TAB;
                 // The refresh button is shown only when a car is selected (search layout hidden)
                 // and the day number is 0, meaning live data.
@@ -181,7 +182,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener,
                 }
                 break;
             case FRAGMENT_CHART:
-                appState[1] = "22";
+                appState[1] = Constants.Window.CHART;
                 currentTab = CHART_TAB;
                 if (searchLayout.getVisibility() == View.GONE) {
                     if (size == 0) {
@@ -201,7 +202,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener,
                 }
                 break;
             case FRAGMENT_TRACK:
-                appState[1] = "23";
+                appState[1] = Constants.Window.TRACKS;
                 currentTab = TRACK_TAB;
                 if (searchLayout.getVisibility() == View.GONE) {
                     if (size == 0) {
@@ -222,7 +223,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener,
                 break;
             case FRAGMENT_REPORT:
 
-                appState[1] = "24";
+                appState[1] = Constants.Window.REPORTS;
                 currentTab = REPORT_TAB;
                 // Reports have no live refresh, so the button is always hidden on this tab.
                 refreshLayout.setVisibility(View.GONE);
