@@ -765,56 +765,56 @@ public class Fuel extends Fragment {
         DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String[] dates;
-        Calendar shad = Calendar.getInstance();
-        Calendar eChad = Calendar.getInstance();
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
         // Position 0 is live, 1 is today, 2 is yesterday, and position n is n - 1 days back.
         final int days = switcherPosition - 1;
         Calendar cal = Calendar.getInstance();
 
         if (days == -1) {
             // Live mode starts 30 minutes before now (1,800,000 ms).
-            long chalfHour = cal.getTimeInMillis() - 1800000;
-            shad.setTimeInMillis(chalfHour);
+            long halfHourAgo = cal.getTimeInMillis() - 1800000;
+            start.setTimeInMillis(halfHourAgo);
         } else {
-            shad.set(Calendar.HOUR_OF_DAY, 0);
-            shad.set(Calendar.MINUTE, 0);
-            shad.set(Calendar.SECOND, 0);
-            shad.set(Calendar.MILLISECOND, 0);
+            start.set(Calendar.HOUR_OF_DAY, 0);
+            start.set(Calendar.MINUTE, 0);
+            start.set(Calendar.SECOND, 0);
+            start.set(Calendar.MILLISECOND, 0);
             // Every other position starts at local midnight of the chosen day.
-            shad.add(Calendar.DAY_OF_MONTH, 0 - days);
+            start.add(Calendar.DAY_OF_MONTH, 0 - days);
         }
-        EcoLog.d(TAG, dateFormat.format(shad.getTime()));
-        dates = new String[]{dateFormat.format(shad.getTime()), ""};
+        EcoLog.d(TAG, dateFormat.format(start.getTime()));
+        dates = new String[]{dateFormat.format(start.getTime()), ""};
 
-        eChad.set(Calendar.HOUR_OF_DAY, 0);
-        eChad.set(Calendar.MINUTE, 0);
+        end.set(Calendar.HOUR_OF_DAY, 0);
+        end.set(Calendar.MINUTE, 0);
         // Second -1 rolls back to 23:59:59 of the previous day, and adding 1 - days days then
         // lands on the last second of the chosen day. Example: today (days 0) ends at today
         // 23:59:59, and live (days -1) ends at 23:59:59 tomorrow.
-        eChad.set(Calendar.SECOND, -1);
-        eChad.set(Calendar.MILLISECOND, 0);
-        eChad.add(Calendar.DAY_OF_MONTH, 1 - days);
-        dates[1] = dateFormat.format(eChad.getTime());
+        end.set(Calendar.SECOND, -1);
+        end.set(Calendar.MILLISECOND, 0);
+        end.add(Calendar.DAY_OF_MONTH, 1 - days);
+        dates[1] = dateFormat.format(end.getTime());
 
         // The startDate and endDate fields get the same instants, but in the device's zone and in
         // the format the track-data request uses. Callers rely on this side effect.
         dateFormat = new SimpleDateFormat("yyyy-M-d-H-m-s");
-        startDate = dateFormat.format(shad.getTime());
-        endDate = dateFormat.format(eChad.getTime());
+        startDate = dateFormat.format(start.getTime());
+        endDate = dateFormat.format(end.getTime());
         return dates;
     }
 
     private String getDisplayDate(int nrOfDays) {
-        Calendar shad = Calendar.getInstance();
-        shad.set(Calendar.HOUR_OF_DAY, 0);
-        shad.set(Calendar.MINUTE, 1);
-        shad.set(Calendar.SECOND, 0);
-        shad.set(Calendar.MILLISECOND, 0);
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 1);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
         // This is the label for selector position nrOfDays, 1 - nrOfDays days from today, matching
         // getDates. Position 3 is two days ago.
-        shad.add(Calendar.DAY_OF_MONTH, 1 - nrOfDays);
+        start.add(Calendar.DAY_OF_MONTH, 1 - nrOfDays);
         SimpleDateFormat formatter = new SimpleDateFormat(getString(R.string.dateformat));
-        return formatter.format(shad.getTime());
+        return formatter.format(start.getTime());
     }
 
 
