@@ -151,6 +151,22 @@ public class Fuel extends Fragment {
     }
 
     /**
+     * Maps an index of the series to chartDatas by the point's time, since series 0 may skip
+     * samples. An empty series, or a time not in chartDatas, keeps the index.
+     */
+    private int chartDataIndex(XYSeries series, int index) {
+        if (series.getItemCount() > 0) {
+            long time = (long) series.getX(index);
+            for (int i = 0; i < chartDatas.size(); i++) {
+                if (chartDatas.get(i).getDate() == time) {
+                    return i;
+                }
+            }
+        }
+        return index;
+    }
+
+    /**
      * Returns the index of the point whose on-screen X is nearest to targetX. This relies on X
      * values rising with the index, so their screen positions rise too. An empty series returns 0.
      */
@@ -351,18 +367,8 @@ public class Fuel extends Fragment {
                             // emptied and refilled in place rather than replaced.
                             measurementTypes.removeAll(measurementTypes);
                             XYSeries currentSeries = dataset.getSeriesAt(0);
-                            // lineX was read when this chart view was built. The index is mapped
-                            // to chartDatas by the point's time, since series 0 may skip samples.
-                            int selectedIndex = binarySearch(currentSeries, lineX);
-                            if (currentSeries.getItemCount() > 0) {
-                                long selectedTime = (long) currentSeries.getX(selectedIndex);
-                                for (int i = 0; i < chartDatas.size(); i++) {
-                                    if (chartDatas.get(i).getDate() == selectedTime) {
-                                        selectedIndex = i;
-                                        break;
-                                    }
-                                }
-                            }
+                            // lineX was read when this chart view was built.
+                            int selectedIndex = chartDataIndex(currentSeries, binarySearch(currentSeries, lineX));
 
                             if (selectedIndex > -1) {
                                 Format timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -1150,17 +1156,7 @@ public class Fuel extends Fragment {
                 final int lineX = location[0];
 
                 XYSeries currentSeries = dataset.getSeriesAt(0);
-                int selectedIndex = binarySearch(currentSeries, lineX);
-                // The index is mapped to chartDatas by the point's time, as in the pan listener.
-                if (currentSeries.getItemCount() > 0) {
-                    long selectedTime = (long) currentSeries.getX(selectedIndex);
-                    for (int i = 0; i < chartDatas.size(); i++) {
-                        if (chartDatas.get(i).getDate() == selectedTime) {
-                            selectedIndex = i;
-                            break;
-                        }
-                    }
-                }
+                int selectedIndex = chartDataIndex(currentSeries, binarySearch(currentSeries, lineX));
 
                 if (selectedIndex > -1) {
                     Format timeFormat = new SimpleDateFormat("HH:mm:ss");
