@@ -75,10 +75,13 @@ import org.robolectric.shadows.ShadowToast;
 import ro.pellenex.pelleNex.Activity.CarSearchActivity;
 import ro.pellenex.pelleNex.Activity.Login;
 import ro.pellenex.pelleNex.Activity.MainActivity;
+import ro.pellenex.pelleNex.Database.DAO.CarDao;
 import ro.pellenex.pelleNex.Database.DAO.PatternDAO;
+import ro.pellenex.pelleNex.Tabs.carList;
 import ro.pellenex.pelleNex.Tools.DateTool;
 import ro.pellenex.pelleNex.Tools.HttpRequests;
 import ro.pellenex.pelleNex.Tools.Preferences;
+import ro.pellenex.pelleNex.types.Car;
 
 /** J9–J13: the Vehicles screen (VehicleFragment): car search, map, chart, tracks and reports tabs. */
 public class VehiclesTest extends ServerTest {
@@ -299,6 +302,26 @@ public class VehiclesTest extends ServerTest {
         assertEquals(102, app.getSelectedCarId());
         assertEquals("102#CJ-02-DEF", PreferenceManager.getDefaultSharedPreferences(app).getString("last_selected_car", ""));
         assertEquals(View.GONE, main.findViewById(R.id.search_layout).getVisibility());
+    }
+
+    @Test
+    public void multipleSelectModeLeavesOutStoredCarsAndStoresATickedOne() {
+        main = signIn("admin", "admin123");
+        Car stored = new Car();
+        stored.setServerId(102);
+        CarDao.initializeInstance(app).addCar(stored);
+        CarSearchActivity cs = Robolectric.buildActivity(CarSearchActivity.class).setup().get();
+        carList multiple = carList.newInstance(carList.MULTIPLE_CAR_SELECT_MODE);
+        cs.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, multiple).commitNow();
+        multiple.searchtext.setText("car");
+        multiple.getView().findViewById(R.id.search).performClick();
+        ListView list = multiple.getView().findViewById(R.id.carlist);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("CJ-01-ABC", ((Car) list.getAdapter().getItem(0)).getNumber());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.car_checkBox).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("CJ-01-ABC", CarDao.initializeInstance(app).getCar(101).getNumber());
     }
 
     // ---- J10 ----

@@ -313,6 +313,7 @@ public class carList extends Fragment implements ListItemCheckedChangeListener {
         selectedItem = myapp.getSelecteditem();
         List<NameValuePair> parameters = new ArrayList<>(1);
         preferences = new Preferences(activity);
+        carDao = CarDao.initializeInstance(activity);
         // Only non-admin users load the list automatically when the view opens.
         if (!myapp.getCurrentUser().getAdmin()) {
             ((Activity) activity).getWindow().setSoftInputMode(
