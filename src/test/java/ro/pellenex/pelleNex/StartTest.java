@@ -2,22 +2,27 @@ package ro.pellenex.pelleNex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ro.pellenex.pelleNex.Activity.Login;
+import ro.pellenex.pelleNex.Activity.Main;
 import ro.pellenex.pelleNex.Activity.MainActivity;
 import ro.pellenex.pelleNex.Database.DAO.CarDao;
 import ro.pellenex.pelleNex.Fragments.AdminFragment;
@@ -28,6 +33,7 @@ import ro.pellenex.pelleNex.Fragments.NotificationFragment;
 import ro.pellenex.pelleNex.Fragments.VehicleFragment;
 import ro.pellenex.pelleNex.Settings.Settings;
 import ro.pellenex.pelleNex.Settings.UserSettings;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.HttpRequests;
 import ro.pellenex.pelleNex.types.Car;
 
@@ -69,6 +75,21 @@ public class StartTest extends ServerTest {
         MainActivity main = signIn("admin", "admin123");
         assertTrue(shown(main) instanceof LiveFragment);
         assertTrue(app.getCurrentUser().getAdmin());
+    }
+
+    @Test
+    public void legacyTabbedHomeHandlesTheConnectionAndCloseBroadcasts() {
+        signIn("admin", "admin123");
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main home = controller.get();
+        View plate = home.getSupportActionBar().getCustomView();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        assertNotSame(plate, home.getSupportActionBar().getCustomView());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Constants.EVENT_TO_ACTIVITY).putExtra("from", 4));
+        settle();
+        assertTrue(home.isFinishing());
+        controller.destroy();
     }
 
     private Login typeIntoLogin(String user, String password) {

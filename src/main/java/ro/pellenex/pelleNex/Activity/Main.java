@@ -39,6 +39,7 @@ import ro.pellenex.pelleNex.Tabs.carList;
 import ro.pellenex.pelleNex.Tabs.carMapGoogle;
 import ro.pellenex.pelleNex.Tabs.carRoad;
 import ro.pellenex.pelleNex.Tabs.statusMonitor;
+import ro.pellenex.pelleNex.Tools.Constants;
 import ro.pellenex.pelleNex.Tools.EcoLog;
 import ro.pellenex.pelleNex.Tools.MultiTool;
 import ro.pellenex.pelleNex.Tools.Preferences;
@@ -435,7 +436,7 @@ public class Main extends AppCompatActivity {
         bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         bar.setIcon(R.drawable.logo_icon_48x48);
         bar.setHomeButtonEnabled(true);
-        carListFragment = new carList();
+        carListFragment = carList.newInstance(carList.ONE_CAR_SELECT_MODE);
         // Resets the displayed day to live every time this screen is created.
         preferences.setDayNumber(0);
         preferences.setDisplayDate(getString(R.string.live));
@@ -532,6 +533,7 @@ public class Main extends AppCompatActivity {
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(dataReceiver, new IntentFilter("datafromfragment"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter(Constants.EVENT_TO_ACTIVITY));
 
         // Admins start on the status monitor, or on the POI tab when the TAB extra is 3. Other
         // users start on the car list.
@@ -670,7 +672,7 @@ public class Main extends AppCompatActivity {
 
         // Must be created before switching, since tab position 0 shows whatever carListFragment
         // holds at that moment.
-        carListFragment = new carList();
+        carListFragment = carList.newInstance(carList.ONE_CAR_SELECT_MODE);
 
         myapp.setList(new ArrayList<>());
 
