@@ -121,10 +121,12 @@ public class AdminTest extends ServerTest {
         return out;
     }
 
-    private static void hugoSearch(View hugo, String filter) {
+    private void hugoSearch(View hugo, String filter) {
         TableLayout table = hugo.findViewById(R.id.table);
         table.removeAllViews();
         ((TextView) hugo.findViewById(R.id.hugosearchtext)).setText(filter);
+        // Hugo ignores a search while another list loads, such as the status monitor's workers
+        waitFor(() -> !app.gettingdata);
         hugo.findViewById(R.id.hugosearch).performClick();
         waitFor(() -> table.getChildCount() > 0);
     }
